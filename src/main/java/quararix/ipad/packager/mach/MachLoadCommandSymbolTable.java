@@ -1,0 +1,10 @@
+package quararix.ipad.packager.mach;
+
+/**
+ * 符号表加载命令
+ * 
+ *
+ */
+public class MachLoadCommandSymbolTable extends MachLoadCommand {
+
+}

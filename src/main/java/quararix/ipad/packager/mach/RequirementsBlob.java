@@ -1,0 +1,19 @@
+package quararix.ipad.packager.mach;
+
+/**
+ * 设置RequirementBlob的ID
+ * 
+ *
+ */
+public class RequirementsBlob extends TableBlob implements IdentifierBlob {
+
+	@Override
+	public void setIdentifier(String identifier, String teamId) {
+		// Only the first item is updated, and it must be a RequirementBlob or the cast throws. The
+		// table length grows by the same change.
+		RequirementBlob req = (RequirementBlob) items.get(0).blob;
+		int oldLength = req.length;
+		req.setIdentifier(identifier, teamId);
+		length += req.length - oldLength;
+	}
+}

@@ -1,0 +1,22 @@
+package quararix.ipad.packager.mach.expr;
+
+import java.io.IOException;
+
+import quararix.ipad.packager.SeekableInputStream;
+import quararix.ipad.packager.SeekableOutputStream;
+
+public class EntitlementFieldExpr extends Expr {
+
+	public EntitlementFieldExpr(SeekableInputStream stream) throws IOException {
+		super(opEntitlementField);
+		data = readData(stream);
+	}
+
+	@Override
+	public void save(SeekableOutputStream stream) throws IOException {
+		super.save(stream);
+		writeData(stream, data);
+	}
+
+	private byte[] data;
+}

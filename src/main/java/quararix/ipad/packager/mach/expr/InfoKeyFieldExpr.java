@@ -1,0 +1,23 @@
+package quararix.ipad.packager.mach.expr;
+
+import java.io.IOException;
+
+import quararix.ipad.packager.SeekableInputStream;
+import quararix.ipad.packager.SeekableOutputStream;
+
+public class InfoKeyFieldExpr extends Expr {
+
+	public InfoKeyFieldExpr(SeekableInputStream stream) throws IOException {
+		super(opInfoKeyField);
+		data = readData(stream);
+	}
+
+	@Override
+	public void save(SeekableOutputStream stream) throws IOException {
+		super.save(stream);
+		writeData(stream, data);
+	}
+
+	private byte[] data;
+
+}

@@ -10,7 +10,7 @@ import java.util.Date;
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileFilter;
 
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONObject;
 
 public class BatchAction extends AbstractJFrameAction {
 

@@ -14,14 +14,14 @@ import javax.swing.JCheckBox;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import quararix.ipad.packager.plist.BinaryPropertyListParser;
-import quararix.ipad.packager.plist.NSArray;
-import quararix.ipad.packager.plist.NSDictionary;
-import quararix.ipad.packager.plist.NSNumber;
-import quararix.ipad.packager.plist.NSObject;
-import quararix.ipad.packager.plist.NSString;
-import quararix.ipad.packager.plist.PropertyListParser;
-import quararix.ipad.packager.plist.XMLPropertyListParser;
+import com.dd.plist.BinaryPropertyListParser;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
+import com.dd.plist.XMLPropertyListParser;
 
 public class IPAInfoParseListener implements IPAParseListener{
 
@@ -191,7 +191,7 @@ public class IPAInfoParseListener implements IPAParseListener{
 				// entry.
 				NSDictionary dict1 = (NSDictionary)array.getArray()[array.getArray().length-1];
 	            if (dict1.containsKey("Title")) {
-	            	aboutText.setText(dict1.getString("Title"));
+	            	aboutText.setText(dict1.get("Title").toString());
 	            }
 				versionText.setText(getDefaultValue(array.getArray(), "Version"));
 				String defaultSrv = getDefaultValue(array.getArray(), "ServerIndex");

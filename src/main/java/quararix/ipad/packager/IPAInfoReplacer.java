@@ -7,13 +7,13 @@ import javax.swing.JCheckBox;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import quararix.ipad.packager.plist.BinaryPropertyListParser;
-import quararix.ipad.packager.plist.BinaryPropertyListWriter;
-import quararix.ipad.packager.plist.NSArray;
-import quararix.ipad.packager.plist.NSDictionary;
-import quararix.ipad.packager.plist.NSObject;
-import quararix.ipad.packager.plist.NSString;
-import quararix.ipad.packager.plist.XMLPropertyListParser;
+import com.dd.plist.BinaryPropertyListParser;
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.XMLPropertyListParser;
 
 /**
  * Rewrites selected entries of an IPA from the form fields. replace() claims an entry, write()
@@ -222,7 +222,7 @@ public class IPAInfoReplacer implements EntryReplacer, EntryAppender {
 				// Fixed layout assumed: a "Password1" key at index 3 means the password rows are
 				// already present.
 				NSDictionary passwordDict=(NSDictionary) objects[3];
-				if(passwordDict.getString("Key").equals("Password1")){
+				if(passwordDict.get("Key").toString().equals("Password1")){
 					think=true;
 				}
 				if(!think){
@@ -251,7 +251,7 @@ public class IPAInfoReplacer implements EntryReplacer, EntryAppender {
 			}else{
 				NSDictionary passwordDict=(NSDictionary) objects[3];
 				think=false;
-				if(passwordDict.get("Key")!=null && passwordDict.getString("Key").equals("Password1")){
+				if(passwordDict.get("Key")!=null && passwordDict.get("Key").toString().equals("Password1")){
 					think=true;
 				}
 				if(think){

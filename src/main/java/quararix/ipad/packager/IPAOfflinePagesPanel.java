@@ -55,8 +55,8 @@ import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.MutableTreeNode;
 import javax.swing.tree.TreePath;
 
-import quararix.net.sf.json.JSONArray;
-import quararix.net.sf.json.JSONObject;
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 import quararix.sdk.ClientConnector;
 import quararix.sdk.InvokeResult;
 
@@ -467,7 +467,7 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 				Component comp = super.getTreeCellRendererComponent(tree, json
 						.getString("alias"), selected, expanded, leaf, row,
 						hasFocus);
-				TreeState treeState = (TreeState) json.opt(TREE_STATE);
+				TreeState treeState = json.has(TREE_STATE) ? TreeState.valueOf(json.getString(TREE_STATE)) : null;
 				if (treeState != null) {
 					switch (treeState) {
 					case ADD:
@@ -822,7 +822,7 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 			}
 
 			JSONObject json = (JSONObject) node.getUserObject();
-			TreeState treeState = (TreeState) json.opt(TREE_STATE);
+			TreeState treeState = json.has(TREE_STATE) ? TreeState.valueOf(json.getString(TREE_STATE)) : null;
 			deleteOffline(json.getString("id"));
 			if (treeState == TreeState.ADD) {
 				node.removeFromParent();
@@ -1037,7 +1037,7 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 
 	private void getOfflinePages(Set<String> pageIds, DefaultMutableTreeNode node, boolean treeStateCheck) {
 		JSONObject json = (JSONObject) node.getUserObject();
-		if (treeStateCheck && json.opt(TREE_STATE) == TreeState.REMOVE) {
+		if (treeStateCheck && TreeState.REMOVE.name().equals(json.opt(TREE_STATE))) {
 			return;
 		}
 
@@ -1066,7 +1066,7 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 
 	private JSONObject generateJSON(DefaultMutableTreeNode node) {
 		JSONObject json = (JSONObject) node.getUserObject();
-		if (json.opt(TREE_STATE) == TreeState.REMOVE) {
+		if (TreeState.REMOVE.name().equals(json.opt(TREE_STATE))) {
 			return null;
 		}
 		JSONObject jsonObject = new JSONObject();

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import quararix.ipad.packager.plist.BinaryPropertyListParser;
-import quararix.ipad.packager.plist.NSDictionary;
+import com.dd.plist.BinaryPropertyListParser;
+import com.dd.plist.NSDictionary;
 
 /**
  * The parser is itself a listener, reading Info.plist to fill in the IPA's name, executable and
@@ -108,12 +108,12 @@ public class IPAParser implements IPAParseListener {
 	public void endEntry(String name) {
 		try {
 			NSDictionary plist=(NSDictionary) BinaryPropertyListParser.parse(infoPlist.toByteArray());
-			ipa.setExecutable(plist.getString("CFBundleExecutable"));
+			ipa.setExecutable(plist.get("CFBundleExecutable").toString());
 			// Display name is optional; when absent, the IPA keeps its previous value.
 			if(plist.get("CFBundleDisplayName")!=null){
-				ipa.setDisplayName(plist.getString("CFBundleDisplayName"));
+				ipa.setDisplayName(plist.get("CFBundleDisplayName").toString());
 			}
-			ipa.setIdentifier(plist.getString("CFBundleIdentifier"));
+			ipa.setIdentifier(plist.get("CFBundleIdentifier").toString());
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}

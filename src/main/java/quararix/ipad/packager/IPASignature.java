@@ -15,12 +15,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import quararix.ipad.packager.mach.Executable;
-import quararix.ipad.packager.plist.NSData;
-import quararix.ipad.packager.plist.NSDictionary;
-import quararix.ipad.packager.plist.NSObject;
-import quararix.ipad.packager.plist.XMLPropertyListParser;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.XMLPropertyListParser;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Reads an app bundle entry by entry and records a digest for each file in codeResourcesMap, keyed
@@ -49,8 +49,9 @@ public class IPASignature implements IPAParseListener {
 	/**
 	 * Closes the previous entry first, so its digest is recorded before the next one starts. Names
 	 * not already under the app path get it prefixed. Directories and the empty name go to a
-	 * NullOutputStream, so they get no digest and no zip entry. CodeResources is only buffered
-	 * here, because generateCodeResources writes that zip entry itself.
+	 * NullOutputStream, so they get no digest and no zip entry. CodeResources and the main
+	 * executable are only buffered here, because generateCodeResources and performSign write
+	 * those zip entries themselves.
 	 */
 	public void putEntry(String name) throws IOException {
 		closeCurrentEntry();
@@ -59,7 +60,7 @@ public class IPASignature implements IPAParseListener {
 		}
 		if (name.endsWith("/") || name.equals("")) {
 			out = new NullOutputStream();
-		} else if (ipa.getCodeResourcesPath().equals(name)) {
+		} else if (ipa.getCodeResourcesPath().equals(name) || ipa.getExecutablePath().equals(name)) {
 			out = new ByteArrayOutputStream();
 			currentName = name;
 		} else {
@@ -127,8 +128,8 @@ public class IPASignature implements IPAParseListener {
 			// choose between copying the original and rebuilding it.
 			checkCodeResourcesValid();
 			byte[] digest = generateCodeResources();
-			// the bound is negative, so this loop body never runs
-			for (int count = 0; count < -2; count++) {
+			// The second pass hashes the pages that the first pass rewrote.
+			for (int count = 0; count < 2; count++) {
 				Executable executable = new Executable();
 				executable.load(new SeekableInputStream(executables));
 				if(identifier != null) {
@@ -136,7 +137,7 @@ public class IPASignature implements IPAParseListener {
 					executables = writeExecutable(executable);
 				}
 				String infoDigestString = codeResourcesMap.get("Info.plist");
-				String message = executable.sign(new BASE64Decoder().decodeBuffer(infoDigestString), digest);
+				String message = executable.sign(Base64.getMimeDecoder().decode(infoDigestString), digest);
 				if(message != null && message.length() != 0) {
 					signingValid = false;
 					signingValidMessage += message;
@@ -144,6 +145,9 @@ public class IPASignature implements IPAParseListener {
 				executables = writeExecutable(executable);
 			}
 			if (zip != null) {
+				zip.putNextEntry(new ZipEntry(ipa.getExecutablePath()));
+				zip.write(executables);
+				zip.closeEntry();
 			}
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
@@ -179,7 +183,7 @@ public class IPASignature implements IPAParseListener {
 			NSDictionary plist = (NSDictionary) XMLPropertyListParser.parse(codeResources);
 			NSDictionary files = (NSDictionary)plist.get("files");
 			Map<String, String> tempMap = new TreeMap<String, String>(codeResourcesMap);// 临时的，用于移除已检查
-			for(Map.Entry<String, NSObject> entry : files.getMap().entrySet()) {
+			for(Map.Entry<String, NSObject> entry : files.getHashMap().entrySet()) {
 				String digest = tempMap.remove(entry.getKey());
 				NSData base64Digest;
 				if(entry.getValue() instanceof NSData) {

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Passes bytes through to out, which may be null, while feeding them to a SHA-1 digest.
@@ -52,6 +52,6 @@ public class MessageDigestOutputStream extends FilterOutputStream {
 	}
 
 	public String getDigestString() {
-		return new BASE64Encoder().encode(digest());
+		return Base64.getEncoder().encodeToString(digest());
 	}
 }

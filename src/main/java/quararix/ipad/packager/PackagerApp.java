@@ -251,11 +251,13 @@ public class PackagerApp extends JFrame {
 		layout.putConstraint(SpringLayout.NORTH, signBtn, 10, SpringLayout.NORTH, contentPane);
 
 		JLabel label = new JLabel("签名检验：");
+		contentPane.add(label);
 		layout.putConstraint(SpringLayout.EAST, label, 130, SpringLayout.EAST, signBtn);
 		layout.putConstraint(SpringLayout.WEST, label, 50, SpringLayout.EAST, signBtn);
 		layout.putConstraint(SpringLayout.SOUTH, label, 0, SpringLayout.SOUTH, signBtn);
 		layout.putConstraint(SpringLayout.NORTH, label, 0, SpringLayout.NORTH, signBtn);
 		checkImage = new JLabel((Icon) null);
+		contentPane.add(checkImage);
 		layout.putConstraint(SpringLayout.EAST, checkImage, 40, SpringLayout.EAST, label);
 		layout.putConstraint(SpringLayout.WEST, checkImage, 5, SpringLayout.EAST, label);
 		layout.putConstraint(SpringLayout.SOUTH, checkImage, 0, SpringLayout.SOUTH, signBtn);

@@ -82,7 +82,7 @@ public class CodeDirectorySignatureBlob extends Blob implements IdentifierBlob
 		{
 			// A failed check only adds to the report; signature and algorithm exceptions are
 			// swallowed, and the blob is still rewritten.
-			SignerInfo nas = pkcsStream.verify(cddata);
+			SignerInfo[] nas = pkcsStream.verify(cddata);
 			if (nas == null)
 			{
 				// 比较签名与原签名的哈希
@@ -115,12 +115,12 @@ public class CodeDirectorySignatureBlob extends Blob implements IdentifierBlob
 				if (attribute.getName().equals("MessageDigest"))
 				{
 					// CDHASH
-					attributes[i] = new PKCS9Attribute(attribute.getName(), cddataHash);
+					attributes[i] = new PKCS9Attribute(attribute.getOID(), cddataHash);
 				}
 				else if (attribute.getName().equals("SigningTime"))
 				{
 					// 改签名时间
-					attributes[i] = new PKCS9Attribute(attribute.getName(), new Date());
+					attributes[i] = new PKCS9Attribute(attribute.getOID(), new Date());
 				}
 				attrs.add(attributes[i]);
 			}

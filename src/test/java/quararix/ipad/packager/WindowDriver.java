@@ -1,0 +1,114 @@
+package quararix.ipad.packager;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+/** Drives the real PackagerApp window as a user would. */
+public class WindowDriver {
+	public PackagerApp app;
+
+	public WindowDriver() throws Exception {
+		PackagerApp.main(new String[0]);
+		app = waitFor(() -> {
+			for (Frame f : Frame.getFrames())
+				if (f instanceof PackagerApp && f.isShowing())
+					return (PackagerApp) f;
+			return null;
+		});
+	}
+
+	public static <T> T waitFor(Callable<T> what) throws Exception {
+		for (int i = 0; i < 600; i++) {
+			T t = what.call();
+			if (t != null && !Boolean.FALSE.equals(t))
+				return t;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Component> List<T> find(Container root, Class<T> type, Predicate<T> test) {
+		List<T> found = new ArrayList<T>();
+		for (Component c : root.getComponents()) {
+			if (type.isInstance(c) && test.test((T) c))
+				found.add((T) c);
+			if (c instanceof Container)
+				found.addAll(find((Container) c, type, test));
+		}
+		return found;
+	}
+
+	public AbstractButton button(Container root, String text) {
+		return find(root, AbstractButton.class, b -> text.equals(b.getText())).get(0);
+	}
+
+	/** Clicks later on the event thread, since the click may open a modal dialog. */
+	public void click(AbstractButton b) {
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	public void click(String text) {
+		click(button(app, text));
+	}
+
+	/** The first showing dialog holding a component of the type. */
+	public <T extends Component> T dialogWith(Class<T> type) throws Exception {
+		return waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing()) {
+					List<T> l = find(((JDialog) w).getContentPane(), type, c -> true);
+					if (!l.isEmpty())
+						return l.get(0);
+				}
+			return null;
+		});
+	}
+
+	public void choose(File file) throws Exception {
+		JFileChooser chooser = dialogWith(JFileChooser.class);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+	}
+
+	/** Answers the next option pane with the given value and returns its message. */
+	public Object answer(Object value) throws Exception {
+		JOptionPane pane = dialogWith(JOptionPane.class);
+		Object message = pane.getMessage();
+		SwingUtilities.invokeAndWait(() -> pane.setValue(value));
+		return message;
+	}
+
+	public void idle() throws Exception {
+		waitFor(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					return false;
+			return true;
+		});
+		SwingUtilities.invokeAndWait(() -> {
+		});
+	}
+
+	public void open(File ipa) throws Exception {
+		click("打开");
+		choose(ipa);
+		Thread.sleep(200);
+		idle();
+	}
+}

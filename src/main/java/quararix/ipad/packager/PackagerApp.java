@@ -435,6 +435,7 @@ public class PackagerApp extends JFrame {
 		top = layoutInfoRow(contentPane, signerLabel, signerText, top);
 
 		final JButton btnChange = new JButton(new ChangeIdentifierAction());
+		contentPane.add(btnChange);
 		layout.putConstraint(SpringLayout.NORTH, btnChange, top, SpringLayout.NORTH, contentPane);
 		layout.putConstraint(SpringLayout.WEST, btnChange, 165, SpringLayout.WEST, contentPane);
 

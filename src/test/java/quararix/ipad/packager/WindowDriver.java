@@ -80,10 +80,9 @@ public class WindowDriver {
 
 	public void choose(File file) throws Exception {
 		JFileChooser chooser = dialogWith(JFileChooser.class);
-		SwingUtilities.invokeAndWait(() -> {
-			chooser.setSelectedFile(file);
-			chooser.approveSelection();
-		});
+		SwingUtilities.invokeAndWait(() -> chooser.setSelectedFile(file));
+		// later, since approving may ask whether to overwrite
+		SwingUtilities.invokeLater(chooser::approveSelection);
 	}
 
 	/** Answers the next option pane with the given value and returns its message. */

@@ -20,7 +20,15 @@ import javax.swing.SwingUtilities;
 public class WindowDriver {
 	public PackagerApp app;
 
+	/** Starts a new window, leaving behind what an earlier test in this JVM logged in or loaded. */
 	public WindowDriver() throws Exception {
+		for (Frame f : Frame.getFrames())
+			f.dispose();
+		Connector.getInstance().close();
+		java.lang.reflect.Field keys = SignKeys.class.getDeclaredField("privateKeys");
+		keys.setAccessible(true);
+		((List<?>) keys.get(null)).clear();
+		SignKeys.setCurrentCertificate(SampleIpa.CERT);
 		PackagerApp.main(new String[0]);
 		app = waitFor(() -> {
 			for (Frame f : Frame.getFrames())

@@ -43,17 +43,6 @@ public class EditTest {
 	}
 
 
-	/** Answers the key prompts: message, chooser, password. */
-	void giveKey(File p12, String password) throws Exception {
-		assertTrue(String.valueOf(d.answer(0)).contains("没有找到匹配的密钥"));
-		d.choose(p12);
-		javax.swing.JOptionPane pane = d.dialogWith(javax.swing.JOptionPane.class);
-		SwingUtilities.invokeAndWait(() -> {
-			((JPasswordField) pane.getMessage()).setText(password);
-			pane.setValue(0);
-		});
-	}
-
 	static Map<String, byte[]> read(File ipa) throws Exception {
 		Map<String, byte[]> m = new HashMap<String, byte[]>();
 		try (ZipFile zip = new ZipFile(ipa)) {
@@ -109,9 +98,9 @@ public class EditTest {
 		File target = new File(tmp.getRoot(), "out.ipa");
 		d.click("打包");
 		d.choose(target);
-		giveKey(p12(SampleIpa.KEY, SampleIpa.CERT), "wrong");
+		d.giveKey(p12(SampleIpa.KEY, SampleIpa.CERT), "wrong");
 		assertTrue(((JTextArea) d.answer(0)).getText().startsWith("请确认密码是否正确"));
-		giveKeyPassword("secret");
+		d.givePassword("secret");
 		d.idle();
 
 		Map<String, byte[]> out = read(target);
@@ -122,21 +111,13 @@ public class EditTest {
 		assertEquals(22, out.get("offline.zip").length);
 		assertEquals("{\"type\":\"private\"}", text(out.get("upgradeinfo.json")));
 		assertFalse(text(out.get("Settings.bundle/Root~ipad.plist")).contains("Password1"));
-		assertTrue(text(out.get("Settings.bundle/Root~ipad.plist")).contains("<string>Demo</string>") == false);
+		assertFalse(text(out.get("Settings.bundle/Root~ipad.plist")).contains("<string>Demo</string>"));
 		assertArrayEquals(Files.readAllBytes(right.toPath()), out.get("logo_114.png"));
 
 		d.open(target);
 		assertNull(OpenTest.checkImage(d.app).getToolTipText());
 		assertEquals("新名", d.app.displayTextField.getText());
 		assertFalse(d.app.allowSavePassword.isSelected());
-	}
-
-	void giveKeyPassword(String password) throws Exception {
-		javax.swing.JOptionPane pane = d.dialogWith(javax.swing.JOptionPane.class);
-		SwingUtilities.invokeAndWait(() -> {
-			((JPasswordField) pane.getMessage()).setText(password);
-			pane.setValue(0);
-		});
 	}
 
 	@Test
@@ -157,10 +138,11 @@ public class EditTest {
 		d.click("打包");
 		d.choose(target);
 		java.security.KeyPair otherKey = SampleIpa.keyPair();
-		giveKey(p12(otherKey, SampleIpa.certificate(otherKey, "Other")), "secret");
+		d.giveKey(p12(otherKey, SampleIpa.certificate(otherKey, "Other")), "secret");
 		assertEquals("该密钥与IPA中的证书不匹配", d.answer(0));
+		assertFalse(target.exists());
 		d.choose(p12(SampleIpa.KEY, SampleIpa.CERT));
-		giveKeyPassword("secret");
+		d.givePassword("secret");
 		d.idle();
 
 		Map<String, byte[]> out = read(target);

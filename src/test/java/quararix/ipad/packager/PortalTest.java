@@ -185,15 +185,9 @@ public class PortalTest {
 		File target = new File(tmp.getRoot(), "out.ipa");
 		d.click("打包");
 		d.choose(target);
-		d.answer(0);
 		File p12 = tmp.newFile("key.p12");
 		SampleIpa.writeP12(p12, SampleIpa.KEY, SampleIpa.CERT, "secret");
-		d.choose(p12);
-		JOptionPane pane = d.dialogWith(JOptionPane.class);
-		SwingUtilities.invokeAndWait(() -> {
-			((JPasswordField) pane.getMessage()).setText("secret");
-			pane.setValue(0);
-		});
+		d.giveKey(p12, "secret");
 		Thread.sleep(300);
 		d.idle();
 

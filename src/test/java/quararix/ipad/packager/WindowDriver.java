@@ -101,6 +101,22 @@ public class WindowDriver {
 		return message;
 	}
 
+	/** Answers the key prompts of 打包: the message, the chooser, the password. */
+	public void giveKey(File p12, String password) throws Exception {
+		if (!String.valueOf(answer(0)).contains("没有找到匹配的密钥"))
+			throw new AssertionError("no key prompt");
+		choose(p12);
+		givePassword(password);
+	}
+
+	public void givePassword(String password) throws Exception {
+		JOptionPane pane = dialogWith(JOptionPane.class);
+		SwingUtilities.invokeAndWait(() -> {
+			((javax.swing.JPasswordField) pane.getMessage()).setText(password);
+			pane.setValue(0);
+		});
+	}
+
 	public void idle() throws Exception {
 		waitFor(() -> {
 			for (Window w : Window.getWindows())

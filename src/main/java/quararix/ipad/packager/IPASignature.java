@@ -9,18 +9,18 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import quararix.ipad.packager.mach.Executable;
 import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.XMLPropertyListParser;
 
-import java.util.Base64;
+import quararix.ipad.packager.mach.Executable;
 
 /**
  * Reads an app bundle entry by entry and records a digest for each file in codeResourcesMap, keyed

@@ -50,6 +50,7 @@ public class PortalTest {
 		Files.write(f.toPath(), bytes);
 	}
 
+	/** Starts the stand-in server and a window pointed at it. */
 	HttpServer startPortal() throws Exception {
 		File data = tmp.newFolder("data");
 		write(data, "users.properties", "admin=manager\n".getBytes());
@@ -62,7 +63,10 @@ public class PortalTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		return PortalStandIn.start(port, data);
+		HttpServer server = PortalStandIn.start(port, data);
+		d = new WindowDriver();
+		SwingUtilities.invokeAndWait(() -> serverAddr().setText("http://127.0.0.1:" + port + "/quararix"));
+		return server;
 	}
 
 	int port;
@@ -119,8 +123,6 @@ public class PortalTest {
 	@Test
 	public void loginIsRefusedThenAcceptedAndLogoutUnlocks() throws Exception {
 		HttpServer server = startPortal();
-		d = new WindowDriver();
-		SwingUtilities.invokeAndWait(() -> serverAddr().setText("http://127.0.0.1:" + port + "/quararix"));
 		login("bad");
 		assertEquals("登录失败", d.answer(0));
 		login("manager");
@@ -138,8 +140,6 @@ public class PortalTest {
 	@Test
 	public void offlinePagesAreEditedAndPackaged() throws Exception {
 		HttpServer server = startPortal();
-		d = new WindowDriver();
-		SwingUtilities.invokeAndWait(() -> serverAddr().setText("http://127.0.0.1:" + port + "/quararix"));
 		login("manager");
 		d.idle();
 		d.open(SampleIpa.write(SampleIpa.entries(), tmp.newFile("demo.ipa")));

@@ -117,7 +117,10 @@ public class WindowDriver {
 		});
 	}
 
+	/** Waits until the events queued so far ran and no dialog shows. */
 	public void idle() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+		});
 		waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing())

@@ -156,12 +156,15 @@ public class PortalTest {
 		d.click(d.button(d.app.getIPadOfflinePagesReplacer(), "添加"));
 		JTree serverTree = d.dialogWith(JTree.class);
 		DefaultMutableTreeNode serverRoot = (DefaultMutableTreeNode) serverTree.getModel().getRoot();
-		select(serverTree, (DefaultMutableTreeNode) serverRoot.getChildAt(0).getChildAt(0), (DefaultMutableTreeNode) serverRoot.getChildAt(1));
+		// p1, already in the .ipa, with its child p3, as 同时添加子页面 (ticked) also reaches it
+		DefaultMutableTreeNode p1 = (DefaultMutableTreeNode) serverRoot.getChildAt(0);
+		select(serverTree, p1, (DefaultMutableTreeNode) p1.getChildAt(0), (DefaultMutableTreeNode) serverRoot.getChildAt(1));
 		AbstractButton ok = d.button(SwingUtilities.getRootPane(serverTree), "确定");
 		d.click(ok);
 		Thread.sleep(300);
 		d.idle();
 		assertEquals("p1,p3,p5", order());
+		assertEquals(1, node("p1").getChildCount());
 		assertEquals(new Color(0, 190, 0), color("p3"));
 		assertTrue(new File(pages, "offline/p4/index.html").exists());
 		assertTrue(new File(pages, "screenshot/p3").exists());

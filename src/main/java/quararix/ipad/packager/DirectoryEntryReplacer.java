@@ -18,12 +18,12 @@ public class DirectoryEntryReplacer implements EntryReplacer, EntryAppender {
 	
 	/**
 	 * Records every key queried, even one with no file, so append() later skips that name. Returns
-	 * true only when dir/key exists.
+	 * true only when dir/key is a file, so a folder's own entry keeps its content.
 	 */
 	public boolean replace(String key) {
 		files.add(key);
 		File file = new File(dir, key);
-		return file.exists();
+		return file.isFile();
 	}
 
 	/**

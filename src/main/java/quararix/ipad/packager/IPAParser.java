@@ -57,7 +57,7 @@ public class IPAParser implements IPAParseListener {
 			index = name.indexOf(".app/");
 			if (index < 0)
 				continue;
-			// The app name comes from the first matching entry only.
+			// The app name comes from the first matching entry of each parse.
 			if(ipa.getAppName()==null) {
 				int begin=name.indexOf('/');
 				ipa.setAppName(name.substring(begin+1, index));
@@ -121,7 +121,7 @@ public class IPAParser implements IPAParseListener {
 	}
 
 	public void startParse() {
-		
+		ipa.setAppName(null);
 	}
 	@Override
 	public void endParse() {

@@ -121,6 +121,27 @@ public class EditTest {
 	}
 
 	@Test
+	public void openingAnotherAppPackagesItUnderItsOwnFolder() throws Exception {
+		openSample();
+		Map<String, byte[]> other = new java.util.LinkedHashMap<String, byte[]>();
+		for (Map.Entry<String, byte[]> e : SampleIpa.entries().entrySet())
+			other.put(e.getKey().replace("Demo.app/", "Other.app/"), e.getValue());
+		d.open(SampleIpa.write(other, tmp.newFile("other.ipa")));
+		File target = new File(tmp.getRoot(), "out.ipa");
+		d.click("打包");
+		d.choose(target);
+		d.giveKey(p12(SampleIpa.KEY, SampleIpa.CERT), "secret");
+		d.idle();
+		try (ZipFile zip = new ZipFile(target)) {
+			assertNotNull(zip.getEntry("Payload/Other.app/Info.plist"));
+			for (ZipEntry e : java.util.Collections.list(zip.entries()))
+				assertTrue(e.getName(), e.getName().startsWith("Payload/Other.app/"));
+		}
+		d.open(target);
+		assertNull(OpenTest.checkImage(d.app).getToolTipText());
+	}
+
+	@Test
 	public void changeIdentifierRefusesAnOtherKeyAndReSignsForTheNewProfile() throws Exception {
 		d = new WindowDriver();
 		d.click("更换ID");
@@ -163,6 +184,8 @@ public class EditTest {
 		new File(dir, "replace").mkdir();
 		Files.write(new File(dir, "replace/Default.png").toPath(), SampleIpa.png(320, 480, Color.PINK));
 		Files.write(new File(dir, "replace/extra.txt").toPath(), "extra".getBytes());
+		new File(dir, "replace/en.lproj").mkdir();
+		Files.write(new File(dir, "replace/en.lproj/InfoPlist.strings").toPath(), "\"CFBundleName\" = \"Batch\";".getBytes());
 		Files.write(new File(dir, "my.mobileprovision").toPath(), SampleIpa.profile("TEAM", "com.example.demo", SampleIpa.CERT));
 		SampleIpa.writeP12(new File(dir, "key.p12"), SampleIpa.KEY, SampleIpa.CERT, "secret");
 		File json = new File(dir, "batch.json");
@@ -183,6 +206,7 @@ public class EditTest {
 		Map<String, byte[]> out = read(target);
 		assertArrayEquals(Files.readAllBytes(new File(dir, "replace/Default.png").toPath()), out.get("Default.png"));
 		assertEquals("extra", text(out.get("extra.txt")));
+		assertEquals("\"CFBundleName\" = \"Batch\";", text(out.get("en.lproj/InfoPlist.strings")));
 		assertTrue(text(out.get("Settings.bundle/Root~ipad.plist")).contains("b@example.com"));
 		d.open(target);
 		assertNull(OpenTest.checkImage(d.app).getToolTipText());

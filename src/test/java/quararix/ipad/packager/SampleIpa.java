@@ -176,9 +176,11 @@ public class SampleIpa {
 		return utf8(plist.toXMLPropertyList());
 	}
 
-	/** The sample's entries, by their names in the .ipa, in order; Info.plist comes first. */
+	/** The sample's entries, by their names in the .ipa, in order; folders have their own, as in real .ipa files. */
 	public static Map<String, byte[]> entries() throws Exception {
 		Map<String, byte[]> e = new LinkedHashMap<String, byte[]>();
+		e.put("Payload/", new byte[0]);
+		e.put(APP, new byte[0]);
 		NSDictionary info = new NSDictionary();
 		info.put("CFBundleExecutable", "Demo");
 		info.put("CFBundleIdentifier", "com.example.demo");
@@ -203,9 +205,12 @@ public class SampleIpa {
 		e.put(APP + "screenshot.zip", zip("screenshot/p2", png(48, 64, Color.GRAY)));
 		e.put(APP + "upgradeinfo.json", utf8("{\"type\":\"global\"}"));
 		e.put(APP + "MSYH-BOLD.ttf", new byte[] { 0, 1, 0, 0 });
+		e.put(APP + "en.lproj/", new byte[0]);
+		e.put(APP + "en.lproj/InfoPlist.strings", utf8("\"CFBundleName\" = \"Demo\";"));
 		NSDictionary files = new NSDictionary();
 		for (Map.Entry<String, byte[]> f : e.entrySet())
-			files.put(f.getKey().substring(APP.length()), new NSData(sha1(f.getValue())));
+			if (!f.getKey().endsWith("/"))
+				files.put(f.getKey().substring(APP.length()), new NSData(sha1(f.getValue())));
 		NSDictionary resources = new NSDictionary();
 		resources.put("files", files);
 		e.put(APP + "_CodeSignature/CodeResources", utf8(resources.toXMLPropertyList()));

@@ -16,7 +16,6 @@ import java.util.zip.ZipInputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -77,11 +76,7 @@ public class PortalTest {
 
 	void login(String password) throws Exception {
 		d.click("登录");
-		JOptionPane pane = d.dialogWith(JOptionPane.class);
-		SwingUtilities.invokeAndWait(() -> {
-			WindowDriver.find(pane, JPasswordField.class, f -> true).get(0).setText(password);
-			pane.setValue("确定");
-		});
+		d.answer(p -> true, p -> WindowDriver.find(p, JPasswordField.class, f -> true).get(0).setText(password), "确定");
 	}
 
 	DefaultMutableTreeNode node(String id) {

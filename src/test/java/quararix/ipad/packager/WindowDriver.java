@@ -6,24 +6,34 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
 
 /** Drives the real PackagerApp window as a user would. */
 public class WindowDriver {
 	public PackagerApp app;
 
-	/** Starts a new window, leaving behind what an earlier test in this JVM logged in or loaded. */
+	/** Starts a new window, leaving behind what an earlier test in this JVM showed, logged in or loaded. */
 	public WindowDriver() throws Exception {
-		for (Frame f : Frame.getFrames())
-			f.dispose();
+		// a closed dialog may let the code behind it show the next one
+		waitFor(() -> {
+			SwingUtilities.invokeAndWait(() -> {
+				for (Window w : Window.getWindows())
+					w.dispose();
+			});
+			Thread.sleep(100);
+			return Arrays.stream(Window.getWindows()).noneMatch(Window::isShowing);
+		});
 		Connector.getInstance().close();
 		java.lang.reflect.Field keys = SignKeys.class.getDeclaredField("privateKeys");
 		keys.setAccessible(true);
@@ -73,12 +83,16 @@ public class WindowDriver {
 		click(button(app, text));
 	}
 
-	/** The first showing dialog holding a component of the type. */
 	public <T extends Component> T dialogWith(Class<T> type) throws Exception {
+		return dialogWith(type, c -> true);
+	}
+
+	/** The first showing dialog's component of the type that passes the test. */
+	public <T extends Component> T dialogWith(Class<T> type, Predicate<T> test) throws Exception {
 		return waitFor(() -> {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing()) {
-					List<T> l = find(((JDialog) w).getContentPane(), type, c -> true);
+					List<T> l = find(((JDialog) w).getContentPane(), type, test);
 					if (!l.isEmpty())
 						return l.get(0);
 				}
@@ -95,10 +109,26 @@ public class WindowDriver {
 
 	/** Answers the next option pane with the given value and returns its message. */
 	public Object answer(Object value) throws Exception {
-		JOptionPane pane = dialogWith(JOptionPane.class);
-		Object message = pane.getMessage();
-		SwingUtilities.invokeAndWait(() -> pane.setValue(value));
-		return message;
+		return answer(p -> true, p -> {
+		}, value);
+	}
+
+	/**
+	 * Answers the next unanswered option pane that passes the test: fills it in and sets its value,
+	 * then waits until its dialog has gone. The events of its showing run first, since JOptionPane
+	 * clears its value when told it is shown. Returns its message.
+	 */
+	public Object answer(Predicate<JOptionPane> test, Consumer<JOptionPane> fill, Object value) throws Exception {
+		JOptionPane pane = dialogWith(JOptionPane.class, p -> p.getValue() == JOptionPane.UNINITIALIZED_VALUE && test.test(p));
+		Window dialog = SwingUtilities.getWindowAncestor(pane);
+		SwingUtilities.invokeAndWait(() -> {
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			fill.accept(pane);
+			pane.setValue(value);
+		});
+		waitFor(() -> !dialog.isShowing());
+		return pane.getMessage();
 	}
 
 	/** Answers the key prompts of 打包: the message, the chooser, the password. */
@@ -110,11 +140,7 @@ public class WindowDriver {
 	}
 
 	public void givePassword(String password) throws Exception {
-		JOptionPane pane = dialogWith(JOptionPane.class);
-		SwingUtilities.invokeAndWait(() -> {
-			((javax.swing.JPasswordField) pane.getMessage()).setText(password);
-			pane.setValue(0);
-		});
+		answer(p -> p.getMessage() instanceof JPasswordField, p -> ((JPasswordField) p.getMessage()).setText(password), 0);
 	}
 
 	/** Waits until the events queued so far ran and no dialog shows. */

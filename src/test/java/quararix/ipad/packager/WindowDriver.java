@@ -115,14 +115,15 @@ public class WindowDriver {
 
 	/**
 	 * Answers the next unanswered option pane that passes the test: fills it in and sets its value,
-	 * then waits until its dialog has gone. The events of its showing run first, since JOptionPane
-	 * clears its value when told it is shown. Returns its message.
+	 * then waits until its dialog has gone. JOptionPane clears its value on the event that its
+	 * dialog was shown, which the showing thread posts under the tree lock: once that lock is
+	 * free, the event is queued before the answer. Returns its message.
 	 */
 	public Object answer(Predicate<JOptionPane> test, Consumer<JOptionPane> fill, Object value) throws Exception {
 		JOptionPane pane = dialogWith(JOptionPane.class, p -> p.getValue() == JOptionPane.UNINITIALIZED_VALUE && test.test(p));
 		Window dialog = SwingUtilities.getWindowAncestor(pane);
-		SwingUtilities.invokeAndWait(() -> {
-		});
+		synchronized (pane.getTreeLock()) {
+		}
 		SwingUtilities.invokeAndWait(() -> {
 			fill.accept(pane);
 			pane.setValue(value);

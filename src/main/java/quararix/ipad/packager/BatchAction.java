@@ -50,9 +50,9 @@ public class BatchAction extends AbstractJFrameAction {
         File file = chooser.getSelectedFile();
         FileInputStream in = new FileInputStream(file);
         byte[] bytes = Utility.readFully(in);
+        in.close();
         // The whole file is decoded as UTF-8 before it is parsed.
         JSONObject jsonObject = JSONObject.fromString(new String(bytes, "UTF-8"));
-        in.close();
         // Every key is optional. Only keys that are present overwrite form fields, so a partial
         // file leaves the other fields as they were.
         if (jsonObject.has("displayText")) {

@@ -14,7 +14,6 @@ import javax.swing.JCheckBox;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import com.dd.plist.BinaryPropertyListParser;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
@@ -164,8 +163,8 @@ public class IPAInfoParseListener implements IPAParseListener{
 			}
 			//Info.plist prerendered
 			else if(name.equals("Info.plist")){
-				// Info.plist is read as a binary property list, unlike the settings plist below.
-				NSDictionary dict = (NSDictionary)BinaryPropertyListParser.parse(out.toByteArray());
+				// Info.plist is read in either property list format, unlike the settings plist below.
+				NSDictionary dict = (NSDictionary)PropertyListParser.parse(out.toByteArray());
 				NSDictionary dict2 = (NSDictionary)dict.get("CFBundleIcons");
 				if(dict2 != null){
 					NSDictionary dict3 = (NSDictionary)dict2.get("CFBundlePrimaryIcon");

@@ -7,12 +7,12 @@ import javax.swing.JCheckBox;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import com.dd.plist.BinaryPropertyListParser;
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
 import com.dd.plist.XMLPropertyListParser;
 
 /**
@@ -104,7 +104,7 @@ public class IPAInfoReplacer implements EntryReplacer, EntryAppender {
 			return true;
 		}
 
-		if(!this.globalUpdate.isSelected() && "upgradeinfo.json".equals(this.currentName)){
+		if("upgradeinfo.json".equals(this.currentName)){
 			out.reset();			
 			return true;
 		}
@@ -160,9 +160,9 @@ public class IPAInfoReplacer implements EntryReplacer, EntryAppender {
 				return content.getBytes("UTF-8");
 			}
 			if(this.currentName.equals("Info.plist")){
-				// Info.plist is read as a binary plist. A non-dictionary root fails the cast and
-				// surfaces as IllegalArgumentException.
-				NSDictionary plist = (NSDictionary) BinaryPropertyListParser.parse(out.toByteArray());
+				// Info.plist is read as a binary or XML plist and written back binary. A
+				// non-dictionary root fails the cast and surfaces as IllegalArgumentException.
+				NSDictionary plist = (NSDictionary) PropertyListParser.parse(out.toByteArray());
 				NSDictionary icons = (NSDictionary) plist.get("CFBundleIcons");
 				if(icons!=null){
 					NSDictionary iconFile = (NSDictionary) icons.get("CFBundlePrimaryIcon");

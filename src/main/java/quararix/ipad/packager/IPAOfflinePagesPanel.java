@@ -45,6 +45,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
@@ -131,7 +132,7 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 
 			boolean succeed = true;
 			if (isLeaf) {
-				succeed = downloadOffline(pageId);
+				succeed = downloadOffline(pageId, new HashSet<String>());
 			}
 
 			if (iPad) {
@@ -180,13 +181,20 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 		}
     }
     
-    private boolean downloadOffline(String pageId) throws FileNotFoundException, IOException {
+    /**
+     * Pages already in visited are skipped, so pages whose relation files list each other are
+     * downloaded once.
+     */
+    private boolean downloadOffline(String pageId, Set<String> visited) throws FileNotFoundException, IOException {
     	boolean succeed = true;
+    	if (!visited.add(pageId)) {
+    		return succeed;
+    	}
 		File file = new File(dir, "offline/" + pageId + ".zip");
 		file.getParentFile().mkdirs();
-		FileOutputStream fos = new FileOutputStream(file);
-		Connector.getInstance().getClientConnector().download("/vision/downloadOffline", "pageId=" + pageId, fos);
-		fos.close();
+		try (FileOutputStream fos = new FileOutputStream(file)) {
+			Connector.getInstance().getClientConnector().download("/vision/downloadOffline", "pageId=" + pageId, fos);
+		}
 		if (file.length() == 0) {
 			file.delete();
 			succeed = false;
@@ -194,13 +202,13 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 			unzip("offline/" + pageId + ".zip", "offline/" + pageId);
 			File file2 = new File(dir, "offline/" + pageId + "/pagerelation.json");
 			if (file2.exists()) {
-				FileInputStream fis = new FileInputStream(file2);
 				byte[] bytes = new byte[(int) file2.length()];
-				fis.read(bytes);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(file2)) {
+					fis.read(bytes);
+				}
 				JSONArray pageIds = JSONArray.fromString(new String(bytes, "UTF-8"));
 				for (int i = 0; i < pageIds.length(); i++) {
-					succeed &= downloadOffline(pageIds.getString(i));
+					succeed &= downloadOffline(pageIds.getString(i), visited);
 				}
 			}
 		}
@@ -343,8 +351,7 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 	}
 	
 	private void unzip(String src, String dest, String prefix) {
-		try {
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(new File(dir, src)));
+		try (ZipInputStream zis = new ZipInputStream(new FileInputStream(new File(dir, src)))) {
 			ZipEntry entry;
 			File dirFile = new File(dir, dest);
 			String basePath = dirFile.getCanonicalPath();
@@ -365,12 +372,12 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 					continue;
 				}
 				file.getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(file);
-				int count;
-				while ((count = zis.read(data)) >= 0) {
-					fos.write(data, 0, count);
+				try (FileOutputStream fos = new FileOutputStream(file)) {
+					int count;
+					while ((count = zis.read(data)) >= 0) {
+						fos.write(data, 0, count);
+					}
 				}
-				fos.close();
 				zis.closeEntry();
 			}
 		} catch (IOException e) {
@@ -746,8 +753,10 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 							} catch (Exception e) {
 								getApp().showException(e);
 							} finally {
-								dialog.setVisible(false);
-								dialog.dispose();
+								SwingUtilities.invokeLater(() -> {
+									dialog.setVisible(false);
+									dialog.dispose();
+								});
 							}
 						}
 						
@@ -869,8 +878,10 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 						} catch (Exception e) {
 							getApp().showException(e);
 						} finally {
-							dialog.setVisible(false);
-							dialog.dispose();
+							SwingUtilities.invokeLater(() -> {
+								dialog.setVisible(false);
+								dialog.dispose();
+							});
 						}
 					}
 				};

@@ -9,8 +9,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import com.dd.plist.BinaryPropertyListParser;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
 
 /**
  * The parser is itself a listener, reading Info.plist to fill in the IPA's name, executable and
@@ -107,7 +107,7 @@ public class IPAParser implements IPAParseListener {
 	@Override
 	public void endEntry(String name) {
 		try {
-			NSDictionary plist=(NSDictionary) BinaryPropertyListParser.parse(infoPlist.toByteArray());
+			NSDictionary plist=(NSDictionary) PropertyListParser.parse(infoPlist.toByteArray());
 			ipa.setExecutable(plist.get("CFBundleExecutable").toString());
 			// Display name is optional; when absent, the IPA keeps its previous value.
 			if(plist.get("CFBundleDisplayName")!=null){

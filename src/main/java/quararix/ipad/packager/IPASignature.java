@@ -233,10 +233,11 @@ public class IPASignature implements IPAParseListener {
 			sha1Digest.update(codeResources);
 			return sha1Digest.digest();
 		}
-		String text = new String(codeResources, "UTF-8");
+		String text = codeResources == null ? "" : new String(codeResources, "UTF-8");
 		// If the rules key is absent, the inner indexOf gives -1, and the search then starts at 0.
 		// A ".*" key found after a tab-indented rules key selects the older layout with only
-		// "files"; otherwise "files", "files2", "rules" and "rules2" are written.
+		// "files"; otherwise "files", "files2", "rules" and "rules2" are written, as they are when
+		// there is no CodeResources.
 		int index = text.indexOf("<key>.*</key>", text.indexOf("	<key>rules</key>"));
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		PrintWriter writer = new PrintWriter(bout);
@@ -255,7 +256,7 @@ public class IPASignature implements IPAParseListener {
 					continue;
 				}
 				writer.print("		<key>");
-				writer.print(entry.getKey());
+				writer.print(escapeXml(entry.getKey()));
 				writer.print("</key>\n		<data>\n		");
 				writer.print(entry.getValue());
 				writer.print("\n		</data>\n");
@@ -295,7 +296,7 @@ public class IPASignature implements IPAParseListener {
 					continue;
 				}
 				writer.print("		<key>");
-				writer.print(entry.getKey());
+				writer.print(escapeXml(entry.getKey()));
 				writer.print("</key>\n		<data>\n		");
 				writer.print(entry.getValue());
 				writer.print("\n		</data>\n");
@@ -312,7 +313,7 @@ public class IPASignature implements IPAParseListener {
 					continue;
 				}
 				writer.print("		<key>");
-				writer.print(entry.getKey());
+				writer.print(escapeXml(entry.getKey()));
 				writer.print("</key>\n		<data>\n		");
 				writer.print(entry.getValue());
 				writer.print("\n		</data>\n");
@@ -427,6 +428,13 @@ public class IPASignature implements IPAParseListener {
 		return sha11Digest.digest();
 	}
 
+	/**
+	 * File names go into the plist as XML text, so '&', '<' and '>' are escaped.
+	 */
+	private static String escapeXml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
 	public boolean isSigningValid() {
 		return signingValid;
 	}
@@ -458,8 +466,10 @@ public class IPASignature implements IPAParseListener {
 	}
 	@Override
 	public void startParse() {
-		// Clearing lets one instance parse again without keeping old digests.
+		// Clearing lets one instance parse again without keeping old digests or bytes.
 		codeResourcesMap.clear();
+		codeResources = null;
+		executables = null;
 	}
 	@Override
 	public void endParse() {

@@ -26,7 +26,7 @@ public class PNGConverter {
 	public static void normalized(InputStream is, OutputStream os) throws IOException, DataFormatException {
 		// 读取魔数
 		byte[] header = new byte[8];
-		is.read(header);
+		is.readNBytes(header, 0, header.length);
 		if (!Arrays.equals(header, pngMagic)) {
 			throw new IllegalArgumentException("InputStream is not unnormalized");
 		}
@@ -46,7 +46,7 @@ public class PNGConverter {
 				throw new Error();
 			}
 			byte[] data = new byte[length];
-			is.read(data);
+			is.readNBytes(data, 0, length);
 			crc32 = BitsUtil.readInt(is);
 			if (type.equals("IHDR")) {
 				width = BitsUtil.getInt(data, 0);
@@ -84,6 +84,7 @@ public class PNGConverter {
 				while (raw.size() < size && (count = inf.inflate(buf)) > 0) {
 					raw.write(buf, 0, count);
 				}
+				inf.end();
 				if (raw.size() < size) {
 					throw new DataFormatException("Truncated image data");
 				}
@@ -114,6 +115,7 @@ public class PNGConverter {
 				while ((n = def.deflate(buf)) > 0) {
 					tmp.write(buf, 0, n);
 				}
+				def.end();
 				byte[] compressed = tmp.toByteArray();
 				CRC32 crc = new CRC32();
 				crc.update("IDAT".getBytes());
@@ -145,7 +147,7 @@ public class PNGConverter {
 
 	private static String readString(InputStream is, int length) throws IOException {
 		byte[] buf = new byte[length];
-		is.read(buf);
+		is.readNBytes(buf, 0, length);
 		return new String(buf);
 	}
 }

@@ -43,6 +43,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SpringLayout;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
@@ -599,8 +600,9 @@ public class PackagerApp extends JFrame {
 	
 	/**
 	 * The worker thread is started before the modal dialog is shown. setVisible(true) blocks this
-	 * caller until the worker hides and disposes the dialog in its finally block, which runs even
-	 * if loading fails.
+	 * caller until the worker's finally block, which runs even if loading fails, has the event
+	 * thread hide and dispose the dialog. Queued there, that runs only once the dialog shows, so a
+	 * quick finish cannot leave it open.
 	 */
 	public void openIPA(final File ipaFile) {
 		final JDialog waitingDialog = new JDialog(this, "加载中");
@@ -619,8 +621,10 @@ public class PackagerApp extends JFrame {
 				try {
 					openIPABackground(ipaFile);
 				} finally {
-					waitingDialog.setVisible(false);
-					waitingDialog.dispose();
+					SwingUtilities.invokeLater(() -> {
+						waitingDialog.setVisible(false);
+						waitingDialog.dispose();
+					});
 				}
 			}
 		}.start() ;

@@ -33,8 +33,13 @@ public class SaveImageAction extends AbstractJFrameAction {
 				@Override
 				public void approveSelection() {
 					// Asks before overwriting; any answer but Yes, including closing the prompt,
-					// keeps the chooser open.
-					if (getSelectedFile().exists() && getDialogType() == SAVE_DIALOG) {
+					// keeps the chooser open. The file checked is the one written, with the
+					// extension that is added below when the name has none.
+					File file = getSelectedFile();
+					if (file.getName().indexOf('.') == -1) {
+						file = new File(file.getParentFile(), file.getName() + ".png");
+					}
+					if (file.exists() && getDialogType() == SAVE_DIALOG) {
 						int result = JOptionPane.showConfirmDialog(this, "The file exists, overwrite?",
 								"Existing file", JOptionPane.YES_NO_OPTION);
 						switch (result) {
@@ -72,15 +77,13 @@ public class SaveImageAction extends AbstractJFrameAction {
 			name += ".png";
 			file = new File(file.getParentFile(), name);
 		}
-		try {
-			FileOutputStream fos = new FileOutputStream(file);
+		try (FileOutputStream fos = new FileOutputStream(file)) {
 			// A replacement logo under CHANGED takes priority over the one read from the package.
 			byte[] bs = (byte[]) label.getClientProperty("CHANGED");
 			if (bs == null) {
 				bs = (byte[]) label.getClientProperty("SRC");
 			}
 			fos.write(bs);
-			fos.close();
 		}
 		catch (FileNotFoundException e1) {
 			getPackagerApp(label).showException(e1);

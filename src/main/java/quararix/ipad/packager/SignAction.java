@@ -17,6 +17,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 /**
@@ -131,8 +132,12 @@ public class SignAction extends AbstractJFrameAction {
 				} catch (Exception e) {
 					app.showException(e);
 				} finally {
-					dialog.setVisible(false);
-					dialog.dispose();
+					// Queued on the event thread, so it runs once the dialog shows, however soon
+					// the worker ends.
+					SwingUtilities.invokeLater(() -> {
+						dialog.setVisible(false);
+						dialog.dispose();
+					});
 				}
 			}
 		};

@@ -60,9 +60,11 @@ public class EditTest {
 	public void saveWritesThePictureAddingPng() throws Exception {
 		openSample();
 		JLabel label = OpenTest.image(d.app, "Default.png");
+		Files.write(new File(tmp.getRoot(), "launch.png").toPath(), new byte[1]);
 		d.click(d.button(label.getParent(), "保存"));
 		File target = new File(tmp.getRoot(), "launch");
 		d.choose(target);
+		assertEquals("The file exists, overwrite?", d.answer(0));
 		d.idle();
 		assertArrayEquals((byte[]) label.getClientProperty("SRC"), Files.readAllBytes(new File(tmp.getRoot(), "launch.png").toPath()));
 	}
@@ -172,6 +174,10 @@ public class EditTest {
 		assertEquals("com.example.other", info.get("CFBundleIdentifier").toString());
 		assertTrue(text(out.get("archived-expanded-entitlements.xcent")).contains("TEAM2.com.example.other"));
 		assertTrue(text(out.get("Demo")).contains("com.example.other"));
+		// the code directory's hash offset follows the longer identifier and team ID to page 0's hash
+		java.nio.ByteBuffer demo = java.nio.ByteBuffer.wrap(out.get("Demo"));
+		int cd = SampleIpa.SIG + demo.getInt(SampleIpa.SIG + 16), hashes = cd + demo.getInt(cd + 16);
+		assertArrayEquals(SampleIpa.sha1(java.util.Arrays.copyOf(demo.array(), 4096)), java.util.Arrays.copyOfRange(demo.array(), hashes, hashes + 20));
 		d.open(target);
 		assertNull(OpenTest.checkImage(d.app).getToolTipText());
 		assertEquals("TEAM2.com.example.other", d.app.getIdentifier());
@@ -179,7 +185,10 @@ public class EditTest {
 
 	@Test
 	public void batchSetsFieldsEntriesAndKey() throws Exception {
-		openSample();
+		d = new WindowDriver();
+		Map<String, byte[]> entries = SampleIpa.entries();
+		entries.put(SampleIpa.APP + "upgradeinfo.json", "{\"type\":\"private\"}".getBytes());
+		d.open(SampleIpa.write(entries, tmp.newFile("private.ipa")));
 		File dir = tmp.newFolder("batch");
 		new File(dir, "replace").mkdir();
 		Files.write(new File(dir, "replace/Default.png").toPath(), SampleIpa.png(320, 480, Color.PINK));
@@ -191,7 +200,7 @@ public class EditTest {
 		File json = new File(dir, "batch.json");
 		Files.write(json.toPath(), ("{\"displayText\":\"批量\",\"supportEMail\":\"b@example.com\",\"showHomePage\":true,"
 				+ "\"entryReplaceDirectory\":\"replace\",\"mobileprovision\":\"my.mobileprovision\",\"p12\":\"key.p12\","
-				+ "\"p12.password\":\"secret\"}").getBytes(StandardCharsets.UTF_8));
+				+ "\"p12.password\":\"secret\",\"globalUpdate\":true}").getBytes(StandardCharsets.UTF_8));
 		d.click("批量替换");
 		d.choose(json);
 		d.idle();
@@ -208,6 +217,7 @@ public class EditTest {
 		assertEquals("extra", text(out.get("extra.txt")));
 		assertEquals("\"CFBundleName\" = \"Batch\";", text(out.get("en.lproj/InfoPlist.strings")));
 		assertTrue(text(out.get("Settings.bundle/Root~ipad.plist")).contains("b@example.com"));
+		assertEquals("{\"type\":\"global\"}", text(out.get("upgradeinfo.json")));
 		d.open(target);
 		assertNull(OpenTest.checkImage(d.app).getToolTipText());
 	}

@@ -56,7 +56,7 @@ public class PortalTest {
 		write(data, "ipad/pages.json", ("[" + page("p1", page("p3", "")) + "," + page("p5", "") + "]").getBytes(StandardCharsets.UTF_8));
 		write(data, "iphone/pages.json", "[]".getBytes());
 		write(data, "offline/p3.zip", SampleIpa.zip("index.html", "p3".getBytes(), "pagerelation.json", "[\"p4\"]".getBytes()));
-		write(data, "offline/p4.zip", SampleIpa.zip("index.html", "p4".getBytes()));
+		write(data, "offline/p4.zip", SampleIpa.zip("index.html", "p4".getBytes(), "pagerelation.json", "[\"p3\"]".getBytes()));
 		write(data, "offline/p5.zip", SampleIpa.zip("index.html", "p5".getBytes()));
 		write(data, "screenshot/p3", SampleIpa.png(48, 64, Color.BLUE));
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -144,6 +144,7 @@ public class PortalTest {
 		// 浏览 unpacks the page from offline.zip
 		act("浏览", node("p2"));
 		assertEquals("<html>p2</html>", new String(Files.readAllBytes(new File(pages, "offline/p2/index.html").toPath()), StandardCharsets.UTF_8));
+		assertEquals(0, openFiles("offline.zip") + openFiles("screenshot.zip"));
 
 		d.click(WindowDriver.find(d.app.getIPadOfflinePagesReplacer(), JCheckBox.class, c -> true).get(0));
 		d.idle();
@@ -193,9 +194,22 @@ public class PortalTest {
 		JSONObject config = JSONObject.fromString(new String(out.get("QuararixConfig.json"), StandardCharsets.UTF_8));
 		assertEquals("p3", config.getJSONArray("tabs").getJSONObject(0).getString("id"));
 		assertEquals(0, config.getJSONArray("tabs").getJSONObject(1).getJSONArray("children").length());
-		assertEquals("[offline/p3/, offline/p3/index.html, offline/p3/pagerelation.json, offline/p4/, offline/p4/index.html]", names(out.get("offline.zip")).toString());
+		assertEquals("[offline/p3/, offline/p3/index.html, offline/p3/pagerelation.json, offline/p4/, offline/p4/index.html, offline/p4/pagerelation.json]", names(out.get("offline.zip")).toString());
 		assertEquals("[screenshot/p3]", names(out.get("screenshot.zip")).toString());
 		server.stop(0);
+	}
+
+	/** How many of this JVM's open files end with the name. */
+	static long openFiles(String name) throws Exception {
+		try (java.util.stream.Stream<java.nio.file.Path> fds = Files.list(java.nio.file.Paths.get("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().endsWith(name);
+				} catch (java.io.IOException e) {
+					return false;
+				}
+			}).count();
+		}
 	}
 
 	static List<String> names(byte[] zip) throws Exception {

@@ -78,10 +78,10 @@ public class SampleIpa {
 		}
 	}
 
+	/** Without a team-identifier key, as some profiles have. */
 	static NSDictionary entitlements(String team, String id) {
 		NSDictionary e = new NSDictionary();
 		e.put("application-identifier", team + "." + id);
-		e.put("com.apple.developer.team-identifier", team);
 		return e;
 	}
 
@@ -263,12 +263,13 @@ public class SampleIpa {
 		return b.array();
 	}
 
+	/** With the team ID after the identifier. */
 	static byte[] codeDirectory(byte[][] special, byte[] image) throws Exception {
-		byte[] id = utf8("com.example.demo\0");
-		ByteBuffer b = ByteBuffer.allocate(48 + id.length + 20 * 7);
-		b.putInt(0xfade0c02).putInt(b.capacity()).putInt(0x20100).putInt(0).putInt(48 + id.length + 100).putInt(48)
+		byte[] id = utf8("com.example.demo\0"), team = utf8("TEAM\0");
+		ByteBuffer b = ByteBuffer.allocate(52 + id.length + team.length + 20 * 7);
+		b.putInt(0xfade0c02).putInt(b.capacity()).putInt(0x20200).putInt(0).putInt(52 + id.length + team.length + 100).putInt(52)
 				.putInt(5).putInt(2).putInt(SIG).put((byte) 20).put((byte) 1).put((byte) 0).put((byte) 12).putInt(0).putInt(0)
-				.put(id);
+				.putInt(52 + id.length).put(id).put(team);
 		for (byte[] h : special)
 			b.put(h);
 		for (int page = 0; page < SIG; page += 4096)
@@ -277,7 +278,8 @@ public class SampleIpa {
 	}
 
 	static byte[] requirements() {
-		byte[] expr = concat(ints(6, 2), data("com.example.demo"), ints(11, 0), data("subject.CN"), ints(1), data(CN));
+		// identifier "com.example.demo" and (false or certificate leaf[subject.CN] = CN)
+		byte[] expr = concat(ints(6, 2), data("com.example.demo"), ints(7, 0, 11, 0), data("subject.CN"), ints(1), data(CN));
 		byte[] req = concat(ints(0xfade0c00, 12 + expr.length, 1), expr);
 		return concat(ints(0xfade0c01, 20 + req.length, 1, 3, 20), req);
 	}

@@ -122,8 +122,10 @@ public class CodeDirectoryBlob extends Blob implements IdentifierBlob
 		// Splits at the first '.': the part after it becomes the identifier, and the part before
 		// it replaces the prefix only when one was loaded.
 		int idx = fullIdentifier.indexOf('.');
+		int prefixDeltaLen = 0;
 		if (identifierPrefix != null)
 		{
+			prefixDeltaLen = idx - identifierPrefix.length();
 			identifierPrefix = fullIdentifier.substring(0, idx);
 		}
 		String newIdentifier = fullIdentifier.substring(idx + 1);
@@ -131,9 +133,10 @@ public class CodeDirectoryBlob extends Blob implements IdentifierBlob
 		int deltaLen = newIdentifier.length() - identifier.length();
 
 		// hashIndex and idPrefixIndex lie past the identifier and shift by its length change;
-		// idIndex lies before it and stays.
-		hashIndex += deltaLen;
-		length += deltaLen;
+		// idIndex lies before it and stays. The prefix is written before the hashes, so hashIndex
+		// and length also shift by the prefix's length change.
+		hashIndex += deltaLen + prefixDeltaLen;
+		length += deltaLen + prefixDeltaLen;
 		if (idPrefixIndex > 0)
 		{
 			idPrefixIndex += deltaLen;

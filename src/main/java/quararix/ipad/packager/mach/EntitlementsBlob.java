@@ -18,8 +18,8 @@ public class EntitlementsBlob extends Blob implements IdentifierBlob
 
 	/**
 	 * Text that differs from IPAInfoParseListener.entitlements is replaced by it. Otherwise
-	 * IPA.fullIdentifier is swapped for the new identifier, and the team identifier for the part
-	 * before the first '.'.
+	 * IPA.fullIdentifier is swapped for the new identifier, and the team identifier, where its key
+	 * is present, for the part before the first '.'.
 	 */
 	public void setIdentifier(String fullIdentifier, String certificateName)
 	{
@@ -33,17 +33,21 @@ public class EntitlementsBlob extends Blob implements IdentifierBlob
 
 			String key = "<key>com.apple.developer.team-identifier</key>";
 			int p = entitlementsText.indexOf(key);
-			String startTag = "<string>";
+			// Without the key there is no team ID to swap.
+			if (p >= 0)
+			{
+				String startTag = "<string>";
 
-			int s = entitlementsText.indexOf(startTag, p) + startTag.length();
-			String endTag = "</string>";
-			int e = entitlementsText.indexOf(endTag, s);
+				int s = entitlementsText.indexOf(startTag, p) + startTag.length();
+				String endTag = "</string>";
+				int e = entitlementsText.indexOf(endTag, s);
 
-			String oldID = entitlementsText.substring(s, e);
-			int idx = fullIdentifier.indexOf('.');
+				String oldID = entitlementsText.substring(s, e);
+				int idx = fullIdentifier.indexOf('.');
 
-			// Every occurrence of the old team ID is replaced, not only the one under the key.
-			entitlementsText = entitlementsText.replace(oldID, fullIdentifier.subSequence(0, idx));
+				// Every occurrence of the old team ID is replaced, not only the one under the key.
+				entitlementsText = entitlementsText.replace(oldID, fullIdentifier.subSequence(0, idx));
+			}
 		}
 
 		data = entitlementsText.getBytes();

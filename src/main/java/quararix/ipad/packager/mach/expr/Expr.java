@@ -48,14 +48,14 @@ public class Expr {
 			return new InfoKeyFieldExpr(stream);
 		case opInfoKeyValue:
 			return new InfoKeyValueExpr(stream);
-		case opTrue:
 		case opCertField:
 			return new CertFieldExpr(op, stream);
-		case opFalse:
 		case opCertGeneric:
 			return new CertGenericExpr(op, stream);
 		case opEntitlementField:
 			 return new EntitlementFieldExpr(stream);
+		case opFalse:
+		case opTrue:
 		default:
 			return new Expr(op);
 		}

@@ -62,17 +62,17 @@ public class MachLoadCommandCodeSignature extends MachLoadCommand {
 	/**
 	 * 设置 标识
 	 * 
-	 * @param identifier
+	 * @param fullIdentifier
 	 *            IPA包名
-	 * @param teamId
-	 *            描述文件ID
+	 * @param certificateName
+	 *            证书名称
 	 */
-	public void setIdentifier(String identifier, String teamId) {
+	public void setIdentifier(String fullIdentifier, String certificateName) {
 		// Example: if the table blob grows by 8 bytes, blobFileSize goes from 0x200 to 0x208, then
 		// is rounded up to 0x210.
 		int oldSize = codeSigningTableBlob.length;
 		// 设置identifier为IPA包名
-		codeSigningTableBlob.setIdentifier(identifier, teamId);
+		codeSigningTableBlob.setIdentifier(fullIdentifier, certificateName);
 		// 重新计算块的大小
 		blobFileSize += codeSigningTableBlob.length - oldSize;
 		// 块大小按16字节对齐

@@ -117,12 +117,12 @@ public class MachineObjectFile {
 	/**
 	 * 设置标识符
 	 * 
-	 * @param identifier
+	 * @param fullIdentifier
 	 *            IPA包名
-	 * @param teamId
-	 *            团队标识
+	 * @param certificateName
+	 *            证书名称
 	 */
-	public void setIdentifier(String identifier, String teamId) {
+	public void setIdentifier(String fullIdentifier, String certificateName) {
 		// Holds the last segment seen before the signature command. Only that segment's fileSize
 		// grows.
 		MachLoadCommandSegment segment = null;
@@ -141,7 +141,7 @@ public class MachineObjectFile {
 				}
 				MachLoadCommandCodeSignature sig = (MachLoadCommandCodeSignature) command;
 				int sigBlockSize = sig.blobFileSize;
-				sig.setIdentifier(identifier, teamId);
+				sig.setIdentifier(fullIdentifier, certificateName);
 
 				if (segment != null) {
 					segment.fileSize += sig.blobFileSize - sigBlockSize;

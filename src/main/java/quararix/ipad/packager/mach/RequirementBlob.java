@@ -31,8 +31,8 @@ public class RequirementBlob extends Blob implements IdentifierBlob {
 	}
 
 	@Override
-	public void setIdentifier(String identifier, String teamId) {
+	public void setIdentifier(String fullIdentifier, String certificateName) {
 		// expr.setIdentifier returns the byte change, which is added to length.
-		length += expr.setIdentifier(identifier, teamId);
+		length += expr.setIdentifier(fullIdentifier, certificateName);
 	}
 }

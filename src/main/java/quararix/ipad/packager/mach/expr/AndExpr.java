@@ -20,11 +20,11 @@ public class AndExpr extends Expr {
 	}
 
 	@Override
-	public int setIdentifier(String identifier, String value) {
+	public int setIdentifier(String fullIdentifier, String certificateName) {
 		int diff = 0;
 		
-		diff += left.setIdentifier(identifier, value);
-		diff += right.setIdentifier(identifier, value);
+		diff += left.setIdentifier(fullIdentifier, certificateName);
+		diff += right.setIdentifier(fullIdentifier, certificateName);
 		return diff;
 	}
 

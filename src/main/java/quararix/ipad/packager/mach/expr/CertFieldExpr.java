@@ -31,9 +31,9 @@ public class CertFieldExpr extends Expr {
 	private byte[] data2;
 
 	@Override
-	public int setIdentifier(String identifier, String value) {
+	public int setIdentifier(String fullIdentifier, String certificateName) {
 		int l = Utility.ceilDivisible(data2.length, 4);
-		data2 = value.getBytes();
+		data2 = certificateName.getBytes();
 		return Utility.ceilDivisible(data2.length, 4) - l;
 	}
 }

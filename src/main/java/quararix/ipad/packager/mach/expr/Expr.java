@@ -89,7 +89,7 @@ public class Expr {
 			stream.write(0);
 		}
 	}
-	public int setIdentifier(String identifier, String value) {
+	public int setIdentifier(String fullIdentifier, String certificateName) {
 		return 0;
 	}
 

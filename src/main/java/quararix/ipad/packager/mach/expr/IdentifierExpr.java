@@ -20,9 +20,9 @@ public class IdentifierExpr extends Expr {
 	}
 
 	@Override
-	public int setIdentifier(String identifier, String value) {
+	public int setIdentifier(String fullIdentifier, String certificateName) {
 		int l = Utility.ceilDivisible(data.length, 4);
-		data = identifier.substring(identifier.indexOf('.') + 1).getBytes();
+		data = fullIdentifier.substring(fullIdentifier.indexOf('.') + 1).getBytes();
 		return Utility.ceilDivisible(data.length, 4) - l;
 	}
 

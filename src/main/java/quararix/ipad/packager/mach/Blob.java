@@ -31,11 +31,11 @@ public class Blob
 	 */
 	public static Blob create(SeekableInputStream stream) throws IOException
 	{
-		int position = stream.readInt();
+		int magic = stream.readInt();
 		int length = stream.readInt();
 		Blob blob;
 
-		switch (position)
+		switch (magic)
 		{
 		case Blob.CSMAGIC_CODEDIRECTORY:
 			blob = new CodeDirectoryBlob();
@@ -61,7 +61,7 @@ public class Blob
 		}
 
 		// magic and length must be set before load, because load sizes the payload from length.
-		blob.magic = position;
+		blob.magic = magic;
 		blob.length = length;
 		blob.load(stream);
 

@@ -153,7 +153,7 @@ public class CodeDirectoryBlob extends Blob implements IdentifierBlob
 	public String sign(
 		byte[] infoPlistHash,
 		RequirementsBlob requirements,
-		byte[] coderesources,
+		byte[] codeResourcesHash,
 		EntitlementsBlob entitlements) throws IOException
 	{
 		String report = "";
@@ -168,7 +168,7 @@ public class CodeDirectoryBlob extends Blob implements IdentifierBlob
 			report = report + "Requirements hash not valid<br>";
 		}
 
-		if (!signSlot(coderesources, cdResourceDirSlot))
+		if (!signSlot(codeResourcesHash, cdResourceDirSlot))
 		{
 			report = report + "codeResources hash not valid<br>";
 		}
@@ -235,9 +235,9 @@ public class CodeDirectoryBlob extends Blob implements IdentifierBlob
 		return report;
 	}
 
-	private boolean signSlot(byte[] rhash, int which)
+	private boolean signSlot(byte[] hash, int which)
 	{// 校验特殊 slot 中的哈希，不一致时以新哈希覆盖
-		boolean signd = true;
+		boolean signed = true;
 		// Special slots are stored in reverse before the code hashes. With 5 special slots of 20
 		// bytes, slot 1 starts at byte 80. A slot number above specialSlotCount is skipped and
 		// counts as matching.
@@ -247,15 +247,15 @@ public class CodeDirectoryBlob extends Blob implements IdentifierBlob
 			return true;
 		}
 
-		for (int i = 0; i < rhash.length; i++)
+		for (int i = 0; i < hash.length; i++)
 		{
-			if (rhash[i] != hashes[(i + slotID)])
+			if (hash[i] != hashes[(i + slotID)])
 			{
-				signd = false;
-				hashes[(i + slotID)] = rhash[i];
+				signed = false;
+				hashes[(i + slotID)] = hash[i];
 			}
 		}
-		return signd;
+		return signed;
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class CodeSigningTableBlob extends TableBlob implements IdentifierBlob
 	 * Needs both a code directory and its signature in the table. The directory is signed first
 	 * because the signature hashes it. Only the signature's size change is added to length.
 	 */
-	public String sign(byte[] infoPlistBytes, byte[] coderesources) throws IOException
+	public String sign(byte[] infoPlistHash, byte[] codeResourcesHash) throws IOException
 	{
 		CodeDirectoryBlob cd = null;
 		RequirementsBlob requirements = null;
@@ -54,7 +54,7 @@ public class CodeSigningTableBlob extends TableBlob implements IdentifierBlob
 			}
 		}
 
-		String result = cd.sign(infoPlistBytes, requirements, coderesources, entitlements);
+		String result = cd.sign(infoPlistHash, requirements, codeResourcesHash, entitlements);
 
 		int len = cdSignature.length;
 

@@ -81,12 +81,12 @@ public class Executable
 		}
 	}
 
-	public String sign(byte[] infoPlistBytes, byte[] coderesources) throws IOException
+	public String sign(byte[] infoPlistHash, byte[] codeResourcesHash) throws IOException
 	{
 		String result = "";
 		for (MachineObjectFile f : machineObjectFiles)
 		{
-			result += f.sign(infoPlistBytes, coderesources);
+			result += f.sign(infoPlistHash, codeResourcesHash);
 		}
 		return result;
 	}

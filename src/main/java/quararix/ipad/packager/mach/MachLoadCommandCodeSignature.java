@@ -79,7 +79,7 @@ public class MachLoadCommandCodeSignature extends MachLoadCommand {
 		blobFileSize = Utility.ceilDivisible(blobFileSize, 0x10);
 	}
 
-	public String sign(byte[] key, byte[] certData) throws IOException {
-		return codeSigningTableBlob.sign(key, certData);
+	public String sign(byte[] infoPlistHash, byte[] codeResourcesHash) throws IOException {
+		return codeSigningTableBlob.sign(infoPlistHash, codeResourcesHash);
 	}
 }

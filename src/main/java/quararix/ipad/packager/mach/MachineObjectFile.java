@@ -26,7 +26,7 @@ public class MachineObjectFile {
 	private int numOfCommands;
 	private int sizeOfCommands;
 	private int flags;
-	private int unknown;
+	private int reserved;
 	private List<MachLoadCommand> commands = new ArrayList<MachLoadCommand>();
 
 	byte[] originalData;
@@ -65,9 +65,9 @@ public class MachineObjectFile {
 		flags = input.readLittleEndianInt();
 
 		// 0xcffaedfe is the 64-bit Mach-O magic read big-endian. Only that header carries the
-		// extra word kept in unknown.
-		if (magic == (int) 0xcffaedfe) {
-			unknown = input.readLittleEndianInt();
+		// extra word kept in reserved.
+		if (magic == 0xcffaedfe) {
+			reserved = input.readLittleEndianInt();
 		}
 		// Cleared so that loading twice does not duplicate commands.
 		commands.clear();
@@ -105,8 +105,8 @@ public class MachineObjectFile {
 		output.writeLittleEndianInt(sizeOfCommands);
 		output.writeLittleEndianInt(flags);
 
-		if (magic == (int) 0xcffaedfe) {
-			output.writeLittleEndianInt(unknown);
+		if (magic == 0xcffaedfe) {
+			output.writeLittleEndianInt(reserved);
 		}
 
 		for (MachLoadCommand cmd : commands) {
@@ -156,12 +156,12 @@ public class MachineObjectFile {
 
 	/**
 	 * 签名
-	 * @param pk
-	 * @param cert
+	 * @param infoPlistHash
+	 * @param codeResourcesHash
 	 * @return
 	 * @throws IOException
 	 */
-	public String sign(byte[] pk, byte[] cert) throws IOException {
+	public String sign(byte[] infoPlistHash, byte[] codeResourcesHash) throws IOException {
 		Iterator<MachLoadCommand> it = commands.iterator();
 		while (it.hasNext()) {
 			MachLoadCommand command = it.next();
@@ -170,7 +170,7 @@ public class MachineObjectFile {
 					throw new IllegalArgumentException("MachLoadCommandCodeSignature must be the last command");
 				}
 
-				return ((MachLoadCommandCodeSignature) command).sign(pk, cert);
+				return ((MachLoadCommandCodeSignature) command).sign(infoPlistHash, codeResourcesHash);
 			}
 		}
 		// Returned when there is no signature command.

@@ -25,11 +25,11 @@ public class SeekableInputStream extends InputStream {
 
 	public SeekableInputStream(byte[] buffer) {
 		super();
-		// The array is kept, not copied, and getDatas returns that same array.
+		// The array is kept, not copied, and getData returns that same array.
 		this.buffer = buffer;
 	}
 
-	public byte[] getDatas() {
+	public byte[] getData() {
 		return this.buffer;
 	}
 

@@ -17,7 +17,7 @@ public class Executable
 	{
 		// The whole file is kept so that every architecture hashes and saves against the same
 		// bytes.
-		originalData = stream.getDatas();
+		originalData = stream.getData();
 
 		magic = stream.readInt();
 		// Any other magic leaves machineObjectFiles null.

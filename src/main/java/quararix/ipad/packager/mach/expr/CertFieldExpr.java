@@ -10,9 +10,9 @@ public class CertFieldExpr extends Expr {
 	public CertFieldExpr(int op, SeekableInputStream stream) throws IOException {
 		super(op);
 		certSlot = stream.readInt();
-		data = readData(stream);
+		fieldName = readData(stream);
 		certOp = stream.readInt();
-		data2 = readData(stream);
+		matchValue = readData(stream);
 	}
 
 	@Override
@@ -20,20 +20,20 @@ public class CertFieldExpr extends Expr {
 		super.save(stream);
 		
 		stream.writeInt(certSlot);
-		writeData(stream, data);
+		writeData(stream, fieldName);
 		stream.writeInt(certOp);
-		writeData(stream, data2);
+		writeData(stream, matchValue);
 	}
 
 	private int certSlot;
-	private byte[] data;
+	private byte[] fieldName;
 	private int certOp;
-	private byte[] data2;
+	private byte[] matchValue;
 
 	@Override
 	public int setIdentifier(String fullIdentifier, String certificateName) {
-		int l = Utility.ceilDivisible(data2.length, 4);
-		data2 = certificateName.getBytes();
-		return Utility.ceilDivisible(data2.length, 4) - l;
+		int l = Utility.ceilDivisible(matchValue.length, 4);
+		matchValue = certificateName.getBytes();
+		return Utility.ceilDivisible(matchValue.length, 4) - l;
 	}
 }

@@ -97,12 +97,12 @@ public class PackagerApp extends JFrame {
 		}
 		// The keys are collected first and written in a second loop, so the defaults table is not
 		// changed while it is being enumerated.
-		UIDefaults defaultss = UIManager.getDefaults();
-		Enumeration enumer = defaultss.keys();
+		UIDefaults defaults = UIManager.getDefaults();
+		Enumeration keys = defaults.keys();
 		Set<Object> fontKeys = new HashSet<Object>();
-		while (enumer.hasMoreElements()) {
-			Object key = enumer.nextElement();
-			Object value = defaultss.get(key);
+		while (keys.hasMoreElements()) {
+			Object key = keys.nextElement();
+			Object value = defaults.get(key);
 			if (value instanceof Font) {
 				fontKeys.add(key);
 			}
@@ -111,7 +111,7 @@ public class PackagerApp extends JFrame {
 		// failing.
 		Font font = new Font("微软雅黑", Font.PLAIN, 14);
 		for (Object key : fontKeys) {
-			defaultss.put(key, font);
+			defaults.put(key, font);
 		}
 		new PackagerApp().go();
 	}
@@ -146,7 +146,7 @@ public class PackagerApp extends JFrame {
 				out.print(blank + field.getName() + ':');
 				if (obj == null) {
 					out.println("null");
-				} else if (obj.getClass() == new byte[0].getClass()) {
+				} else if (obj.getClass() == byte[].class) {
 					byte[] bytes = (byte[]) obj;
 					out.println(bytes.length + ":[" + blank + "\t");
 					for (int i = 0; i < bytes.length; i++) {
@@ -220,7 +220,7 @@ public class PackagerApp extends JFrame {
 	private File ipaFile;
 	private IPAInfoParseListener ipaInfoParseListener;
 	private IPAOfflinePagesPanel iPadOfflinePagePanel;
-	private IPAOfflinePagesPanel iPhoneOfflinePageListener;
+	private IPAOfflinePagesPanel iPhoneOfflinePagePanel;
 
 	/**
 	 * Order matters. initFrame installs the SpringLayout that the other two cast to, and
@@ -318,7 +318,7 @@ public class PackagerApp extends JFrame {
 		if (isPad)
 			return iPadOfflinePagePanel = new IPAOfflinePagesPanel(isPad);
 		else
-			return iPhoneOfflinePageListener = new IPAOfflinePagesPanel(isPad);
+			return iPhoneOfflinePagePanel = new IPAOfflinePagesPanel(isPad);
 	}
 
 	private JScrollPane initInfoTab() {
@@ -341,10 +341,10 @@ public class PackagerApp extends JFrame {
 		supportEMailText = new JTextField();
 		supportEMailText.setEditable(false);
 		top = layoutInfoRow(contentPane, supportEMailLabel, supportEMailText, top);
-		JLabel abountNameLabel = new JLabel("关于名称：");
+		JLabel aboutNameLabel = new JLabel("关于名称：");
 		aboutText = new JTextField();
 		aboutText.setEditable(false);
-		top = layoutInfoRow(contentPane, abountNameLabel, aboutText, top);
+		top = layoutInfoRow(contentPane, aboutNameLabel, aboutText, top);
 		JLabel versionLabel = new JLabel("版本信息：");
 		versionText = new JTextField();
 		versionText.setEditable(false);
@@ -504,20 +504,20 @@ public class PackagerApp extends JFrame {
 	 * by side in a single row.
 	 */
 	private JScrollPane initIPAImage(IPAImage[] ipaImages) {
-		JPanel p_1 = new JPanel();
-		GridBagLayout gbl_panel_1 = new GridBagLayout();
-		GridBagConstraints gbc_panel_1 = new GridBagConstraints();
-		gbc_panel_1.ipadx = 10;
-		p_1.setLayout(gbl_panel_1);
+		JPanel panel = new JPanel();
+		GridBagLayout gbl_panel = new GridBagLayout();
+		GridBagConstraints gbc_panel = new GridBagConstraints();
+		gbc_panel.ipadx = 10;
+		panel.setLayout(gbl_panel);
 		int maxHeight = 0;
 		for (IPAImage ipaImage : ipaImages) {
 			maxHeight = Math.max(ipaImage.getHeight(), maxHeight);
 		}
 		maxHeight = Math.min(maxHeight, MAX_IMAGE_HEIGHT);
 		for (IPAImage ipaImage : ipaImages) {
-			p_1.add(createImagePanel(ipaImage, maxHeight), gbc_panel_1);
+			panel.add(createImagePanel(ipaImage, maxHeight), gbc_panel);
 		}
-		return new JScrollPane(p_1);
+		return new JScrollPane(panel);
 	}
 
 	private JPanel createImagePanel(IPAImage ipaImage, int maxHeight) {
@@ -546,40 +546,40 @@ public class PackagerApp extends JFrame {
 		panel.add(nameLabel, gbc_nameLabel);
 
 		// 贴图及按钮
-		JLabel iPadIconLabel = new JLabel();
-		iPadIconLabel.setIcon(imageIcon);
-		iPadIconLabel.setHorizontalTextPosition(SwingConstants.LEFT);
-		iPadIconLabel.setVerticalTextPosition(SwingConstants.CENTER);
+		JLabel imageLabel = new JLabel();
+		imageLabel.setIcon(imageIcon);
+		imageLabel.setHorizontalTextPosition(SwingConstants.LEFT);
+		imageLabel.setVerticalTextPosition(SwingConstants.CENTER);
 		// The unscaled size and the scale ratio are stored beside the scaled placeholder.
-		iPadIconLabel.putClientProperty("WIDTH", oriImageWidth);
-		iPadIconLabel.putClientProperty("HEIGHT", oriImageHeight);
-		iPadIconLabel.putClientProperty("RATIO", ratio);
-		ipaImage.setJLabel(iPadIconLabel);
+		imageLabel.putClientProperty("WIDTH", oriImageWidth);
+		imageLabel.putClientProperty("HEIGHT", oriImageHeight);
+		imageLabel.putClientProperty("RATIO", ratio);
+		ipaImage.setJLabel(imageLabel);
 		GridBagConstraints gbc_imagelabel = new GridBagConstraints();
 		gbc_imagelabel.fill = GridBagConstraints.HORIZONTAL;
 		gbc_imagelabel.gridwidth = 2;
 		gbc_imagelabel.weightx = 1;
-		panel.add(iPadIconLabel, gbc_imagelabel);
-		SaveImageAction saveImageAction = new SaveImageAction(iPadIconLabel);
-		JButton button_3 = new JButton(saveImageAction);
+		panel.add(imageLabel, gbc_imagelabel);
+		SaveImageAction saveImageAction = new SaveImageAction(imageLabel);
+		JButton saveButton = new JButton(saveImageAction);
 		btnActions.add(saveImageAction);
-		GridBagConstraints gbc_button_3 = new GridBagConstraints();
-		gbc_button_3.anchor = GridBagConstraints.EAST;
-		gbc_button_3.weightx = 0.5;
-		gbc_button_3.gridx = 1;
-		gbc_button_3.gridy = 1;
-		panel.add(button_3, gbc_button_3);
-		ChangeImageAction changeImageAction = new ChangeImageAction(iPadIconLabel);
-		ipaImage.setImage(iPadIconLabel);
+		GridBagConstraints gbc_saveButton = new GridBagConstraints();
+		gbc_saveButton.anchor = GridBagConstraints.EAST;
+		gbc_saveButton.weightx = 0.5;
+		gbc_saveButton.gridx = 1;
+		gbc_saveButton.gridy = 1;
+		panel.add(saveButton, gbc_saveButton);
+		ChangeImageAction changeImageAction = new ChangeImageAction(imageLabel);
+		ipaImage.setImage(imageLabel);
 		btnActions.add(changeImageAction);
-		JButton button_2 = new JButton(changeImageAction);
-		// GridBagLayout keeps its own copy of the constraints at add time, so reusing gbc_button_3
-		// here leaves button_3 in column 1.
-		gbc_button_3.anchor = GridBagConstraints.WEST;
-		gbc_button_3.weightx = 0.5;
-		gbc_button_3.gridx = 2;
-		gbc_button_3.gridy = 1;
-		panel.add(button_2, gbc_button_3);
+		JButton changeButton = new JButton(changeImageAction);
+		// GridBagLayout keeps its own copy of the constraints at add time, so reusing gbc_saveButton
+		// here leaves saveButton in column 1.
+		gbc_saveButton.anchor = GridBagConstraints.WEST;
+		gbc_saveButton.weightx = 0.5;
+		gbc_saveButton.gridx = 2;
+		gbc_saveButton.gridy = 1;
+		panel.add(changeButton, gbc_saveButton);
 		return panel;
 	}
 
@@ -649,7 +649,7 @@ public class PackagerApp extends JFrame {
 				}
 			}
 			ipaParser.addListener(iPadOfflinePagePanel);
-			ipaParser.addListener(iPhoneOfflinePageListener);
+			ipaParser.addListener(iPhoneOfflinePagePanel);
 			ipaParser.parse(file);
 			for (AbstractJFrameAction btnAction : btnActions) {
 				btnAction.setEnabled(true);
@@ -741,7 +741,7 @@ public class PackagerApp extends JFrame {
 	}
 
 	public IPAOfflinePagesPanel getIPhoneOfflinePagesReplacer() {
-		return iPhoneOfflinePageListener;
+		return iPhoneOfflinePagePanel;
 	}
 
 	/**

@@ -150,10 +150,10 @@ public class IPAInfoParseListener implements IPAParseListener{
 				out.reset();
 			}
 			else if("upgradeinfo.json".equals(name)){
-				byte[] byte_b = out.toByteArray();
+				byte[] bytes = out.toByteArray();
 				// Any occurrence of "global" in the text selects the option, decoded with the
 				// platform charset.
-				if(new String(byte_b).indexOf("global")!=-1) {
+				if(new String(bytes).indexOf("global")!=-1) {
 					globalUpdate.setSelected(true);
 				}else {
 					globalUpdate.setSelected(false);
@@ -209,8 +209,8 @@ public class IPAInfoParseListener implements IPAParseListener{
 				String showHomeButton = getDefaultValue(array.getArray(), "showHomeButton");
 				showHomePage.setSelected(showHomeButton.equals("true"));
 				
-				String DisplayType = getDefaultValue(array.getArray(), "DisplayType");
-				displayType.setSelected(DisplayType.equals("GridIcon"));
+				String displayTypeValue = getDefaultValue(array.getArray(), "DisplayType");
+				displayType.setSelected(displayTypeValue.equals("GridIcon"));
 				
 				serverText1.setText(getDefaultValue(array.getArray(), "Server1"));
 				userName1.setText(getDefaultValue(array.getArray(), "UserName1"));
@@ -230,11 +230,11 @@ public class IPAInfoParseListener implements IPAParseListener{
 				for(NSObject nsObject : array.getArray()) {
 					if(nsObject instanceof NSDictionary) {
 						NSDictionary nsDictionary = (NSDictionary)nsObject;
-						NSObject KeyObject = nsDictionary.get("Key");
-						if(KeyObject instanceof NSString) {
-							NSString NSStringObject = (NSString)KeyObject;
+						NSObject keyObject = nsDictionary.get("Key");
+						if(keyObject instanceof NSString) {
+							NSString keyString = (NSString)keyObject;
 							
-							if(NSStringObject.getContent().equals("Password1")) {
+							if(keyString.getContent().equals("Password1")) {
 								allowSavePassword.setSelected(true);
 							}
 							
@@ -252,13 +252,13 @@ public class IPAInfoParseListener implements IPAParseListener{
 	/**
 	 * First specifier whose Key matches wins; a missing key or missing DefaultValue both give "".
 	 */
-	private String getDefaultValue(NSObject[] array, String Key)
+	private String getDefaultValue(NSObject[] array, String key)
 	{
     	for(NSObject obj:array)  {
     		if(obj instanceof NSDictionary){
     			NSDictionary dict = (NSDictionary)obj;
     			NSObject obj2 = dict.get("Key");
-    			if((obj2 instanceof NSString) && ((NSString)obj2).getContent().equals(Key))
+    			if((obj2 instanceof NSString) && ((NSString)obj2).getContent().equals(key))
     			{
     				NSObject defaultValue = dict.get("DefaultValue");
     				return defaultValue == null ? "" : defaultValue.toString();

@@ -151,7 +151,7 @@ public class IPAInfoReplacer implements EntryReplacer, EntryAppender {
 			// String.replace swaps every occurrence in the file, e.g. "globalX" also becomes
 			// "privateX".
 			if("upgradeinfo.json".equals(this.currentName)){
-				String content = new String(out.toString("UTF-8"));
+				String content = out.toString("UTF-8");
 				if(this.globalUpdate.isSelected()){
 					content=content.replace("private","global");
 				}else{
@@ -202,30 +202,30 @@ public class IPAInfoReplacer implements EntryReplacer, EntryAppender {
 				return provision;
 			}
 			if(this.currentName.equals("archived-expanded-entitlements.xcent")){
-				String content = new String(out.toString("UTF-8"));
+				String content = out.toString("UTF-8");
 				int begin=content.indexOf("<string>");
 				int end=content.indexOf("</string>");
 				// Takes the text between the first <string> and </string>, then replaces every
 				// occurrence in the file with the full identifier field, e.g. "A.b.c" becomes
 				// "X.y.z". Without those tags, substring throws.
 				content=content.substring(begin+"<string>".length(),end);
-				content = new String(out.toString("UTF-8")).replace(content, this.identifierTextField.getText());
+				content = out.toString("UTF-8").replace(content, this.identifierTextField.getText());
 				return content.getBytes("UTF-8");
 			}
 			// Any other claimed entry is a Settings.bundle plist, read as XML.
 			NSDictionary plist = (NSDictionary) XMLPropertyListParser.parse(out.toByteArray());
 			NSArray array = (NSArray) plist.get("PreferenceSpecifiers");
 			NSObject[] objects=array.getArray();
-			boolean think=false;
+			boolean hasPasswords=false;
 			if(this.allowSavePassword.isSelected()){
-				think=false;
+				hasPasswords=false;
 				// Fixed layout assumed: a "Password1" key at index 3 means the password rows are
 				// already present.
 				NSDictionary passwordDict=(NSDictionary) objects[3];
 				if(passwordDict.get("Key").toString().equals("Password1")){
-					think=true;
+					hasPasswords=true;
 				}
-				if(!think){
+				if(!hasPasswords){
 					// insert a password field after each group of three server entries
 					NSObject[] newArray = new NSObject[objects.length+3];
 					int index=0;
@@ -250,11 +250,11 @@ public class IPAInfoReplacer implements EntryReplacer, EntryAppender {
 				}
 			}else{
 				NSDictionary passwordDict=(NSDictionary) objects[3];
-				think=false;
+				hasPasswords=false;
 				if(passwordDict.get("Key")!=null && passwordDict.get("Key").toString().equals("Password1")){
-					think=true;
+					hasPasswords=true;
 				}
-				if(think){
+				if(hasPasswords){
 					// Removed from the highest index down so earlier removals do not shift the
 					// later indexes.
 					array.remove(11);
@@ -356,7 +356,7 @@ public class IPAInfoReplacer implements EntryReplacer, EntryAppender {
 				NSObject keyObject=keyObjectInfo.get("Key");
 				if(keyObject instanceof NSString && ((NSString)keyObject).getContent().equals(key)){
 					if(value instanceof String){
-						keyObjectInfo.put("DefaultValue",(String)value);
+						keyObjectInfo.put("DefaultValue",value);
 					}else{
 						keyObjectInfo.put("DefaultValue",((Boolean)value).booleanValue());
 					}

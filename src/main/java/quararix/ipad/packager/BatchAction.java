@@ -110,15 +110,15 @@ public class BatchAction extends AbstractJFrameAction {
         	packagerApp.globalUpdate.setSelected(jsonObject.getBoolean("globalUpdate"));
         }
         if (jsonObject.has("entryReplaceDirectory")) {
-          String directorPath = jsonObject.getString("entryReplaceDirectory");
+          String directoryPath = jsonObject.getString("entryReplaceDirectory");
           DirectoryEntryReplacer directoryEntryReplacer = null;
           // A path that starts with "/" or contains ":" (such as a drive letter) is taken as
           // absolute. Any other path resolves against the folder of the chosen JSON file. The
           // mobileprovision and p12 paths below follow the same rule.
-          if (directorPath.startsWith("/") || directorPath.contains(":")) // 绝对路径
-            directoryEntryReplacer = new DirectoryEntryReplacer(new File(directorPath));
+          if (directoryPath.startsWith("/") || directoryPath.contains(":")) // 绝对路径
+            directoryEntryReplacer = new DirectoryEntryReplacer(new File(directoryPath));
           else // 相对路径
-            directoryEntryReplacer = new DirectoryEntryReplacer(new File(file.getParentFile(), directorPath));
+            directoryEntryReplacer = new DirectoryEntryReplacer(new File(file.getParentFile(), directoryPath));
           packagerApp.setBatchReplacer(directoryEntryReplacer);
         }
         if (jsonObject.has("mobileprovision")) {

@@ -423,9 +423,9 @@ public class IPASignature implements IPAParseListener {
 			zip.write(data);
 		}
 		// Hashing the exact bytes written keeps the digest equal to the stored entry.
-		MessageDigest sha11Digest = MessageDigest.getInstance("SHA1");
-		sha11Digest.update(data);
-		return sha11Digest.digest();
+		MessageDigest sha1Digest = MessageDigest.getInstance("SHA1");
+		sha1Digest.update(data);
+		return sha1Digest.digest();
 	}
 
 	/**

@@ -178,8 +178,8 @@ public class SignAction extends AbstractJFrameAction {
 			replacers.add(app.getBatchReplacer());
 		}
 		for (IPAImage[] images : app.ipaImages) {
-			for (IPAImage iimage : images) {
-				replacers.add(iimage.getReplacer());
+			for (IPAImage image : images) {
+				replacers.add(image.getReplacer());
 			}
 		}
 		replacers.add(app.getIPadOfflinePagesReplacer());

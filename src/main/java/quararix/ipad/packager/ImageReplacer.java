@@ -26,8 +26,7 @@ public class ImageReplacer implements EntryReplacer {
 
 	@Override
 	public byte[] getResult(String name) {
-		byte[] data = (byte[]) label.getClientProperty("CHANGED");
-		return data;
+		return (byte[]) label.getClientProperty("CHANGED");
 	}
 
 	@Override

@@ -21,9 +21,7 @@ public class LoginLogoEntryReplacer implements EntryReplacer {
 	public boolean replace(String name) {
 		// Only the login page archive is replaced, and only once a new logo has been stored under
 		// CHANGED.
-		boolean changed = label.getClientProperty("CHANGED") != null && name.equals("loginhtml.zip");
-
-		return changed;
+		return label.getClientProperty("CHANGED") != null && name.equals("loginhtml.zip");
 	}
 
 	public void write(byte[] bs, int off, int len) throws IOException {

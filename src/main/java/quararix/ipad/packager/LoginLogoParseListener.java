@@ -47,7 +47,7 @@ public class LoginLogoParseListener implements IPAParseListener {
 					PNGConverter.normalized(new ByteArrayInputStream(bs), out);
 					// RATIO must already be set as a Double; if it is missing, unboxing throws
 					// NullPointerException.
-					double ratio = ((Double) label.getClientProperty("RATIO")).doubleValue();
+					double ratio = (Double) label.getClientProperty("RATIO");
 					bs = out.toByteArray();
 					label.putClientProperty("SRC", bs);
 					// A ratio of exactly 1 shows the bytes as they are; any other value is

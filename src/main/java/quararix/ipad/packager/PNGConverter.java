@@ -14,10 +14,7 @@ import java.util.zip.Inflater;
  * PNG标准转换类，用于处理PNG图像的规正化及反规正化
  */
 public class PNGConverter {
-	private static byte[] pngMagic;
-	static {
-		pngMagic = new byte[] { (byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A };
-	}
+	private static final byte[] pngMagic = { (byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A };
 
 	/**
 	 * Copies the PNG to os. Once a CgBI chunk is seen, that chunk is dropped and the pixel data is
@@ -120,9 +117,8 @@ public class PNGConverter {
 				CRC32 crc = new CRC32();
 				crc.update("IDAT".getBytes());
 				crc.update(compressed, 0, compressed.length);
-				// Adding 2^32 and taking the remainder leaves the value unchanged; the int cast
-				// keeps the low 32 bits, so 0xFFFFFFFF becomes -1.
-				int idatCrc32 = (int) ((crc.getValue() + 4294967296L) % 4294967296L);
+				// The int cast keeps the low 32 bits, so 0xFFFFFFFF becomes -1.
+				int idatCrc32 = (int) crc.getValue();
 
 				// IDAT
 				BitsUtil.writeInt(os, compressed.length);

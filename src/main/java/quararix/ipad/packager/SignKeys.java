@@ -267,7 +267,7 @@ public class SignKeys {
 	}
 
 	private static char[] showInputPassword() {
-		JPasswordField passwordField = new javax.swing.JPasswordField();
+		JPasswordField passwordField = new JPasswordField();
 		int returnValue = JOptionPane.showConfirmDialog(null, passwordField,
 				"请输入证书的密码", JOptionPane.OK_CANCEL_OPTION,
 				JOptionPane.PLAIN_MESSAGE);

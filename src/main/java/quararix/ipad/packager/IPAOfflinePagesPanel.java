@@ -136,15 +136,15 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 			}
 
 			if (iPad) {
-				File file = new File(dir, "screenshot/" + pageId), file2 = new File(dir, "screenshot/" + pageId + ".new");
-				out = new FileOutputStream(file2);
+				File file = new File(dir, "screenshot/" + pageId), newFile = new File(dir, "screenshot/" + pageId + ".new");
+				out = new FileOutputStream(newFile);
 				clientConnector.download("/vision/ScreenShotServlet", "type=download&pageId=" + pageId, out);
 				out.close();
-				if (file2.length() == 0) {
-					file2.delete();
+				if (newFile.length() == 0) {
+					newFile.delete();
 				} else {
 					file.delete();
-					file2.renameTo(file);
+					newFile.renameTo(file);
 				}
 			}
 
@@ -200,10 +200,10 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 			succeed = false;
 		} else {
 			unzip("offline/" + pageId + ".zip", "offline/" + pageId);
-			File file2 = new File(dir, "offline/" + pageId + "/pagerelation.json");
-			if (file2.exists()) {
-				byte[] bytes = new byte[(int) file2.length()];
-				try (FileInputStream fis = new FileInputStream(file2)) {
+			File relationFile = new File(dir, "offline/" + pageId + "/pagerelation.json");
+			if (relationFile.exists()) {
+				byte[] bytes = new byte[(int) relationFile.length()];
+				try (FileInputStream fis = new FileInputStream(relationFile)) {
 					fis.read(bytes);
 				}
 				JSONArray pageIds = JSONArray.fromString(new String(bytes, "UTF-8"));
@@ -250,32 +250,32 @@ public class IPAOfflinePagesPanel extends JPanel implements IPAParseListener, En
 	void initTree(JPanel panel) {
 		tree = new JTree();
 		
-		JPanel panel2 = new JPanel();
-		panel2.setLayout(new BorderLayout());
-		panel.add(panel2);
+		JPanel treePanel = new JPanel();
+		treePanel.setLayout(new BorderLayout());
+		panel.add(treePanel);
 		
 		JScrollPane scrollPane = new JScrollPane(tree);
-		panel2.add(scrollPane, BorderLayout.CENTER);
+		treePanel.add(scrollPane, BorderLayout.CENTER);
 		tree.setRowHeight(ROW_HEIGHT);
 		DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode(iPad ? "iPad" : "iPhone");
 		tree.setModel(new DefaultTreeModel(rootNode));
 		tree.setCellRenderer(new OfflineTreeCellRenderer());
 		
-		JPanel panel3 = new JPanel();
-		panel2.add(panel3, BorderLayout.SOUTH);
-		panel3.setLayout(new FlowLayout());
+		JPanel buttonPanel = new JPanel();
+		treePanel.add(buttonPanel, BorderLayout.SOUTH);
+		buttonPanel.setLayout(new FlowLayout());
 		addBtn = new JButton(new AddAction());
-		panel3.add(addBtn);
+		buttonPanel.add(addBtn);
 		refreshBtn = new JButton(new RefreshAction());
-		panel3.add(refreshBtn);
+		buttonPanel.add(refreshBtn);
 		removeBtn = new JButton(new RemoveAction());
-		panel3.add(removeBtn);
+		buttonPanel.add(removeBtn);
 		upBtn = new JButton(new UpAction());
-		panel3.add(upBtn);
+		buttonPanel.add(upBtn);
 		downBtn = new JButton(new DownAction());
-		panel3.add(downBtn);
+		buttonPanel.add(downBtn);
 		browserBtn = new JButton(new BrowserAction());
-		panel3.add(browserBtn);
+		buttonPanel.add(browserBtn);
 	}
 
 	void initInfoPanel(JPanel panel) {

@@ -39,9 +39,9 @@ public class CodeDirectorySignatureBlob extends Blob implements IdentifierBlob
 			SignerInfo si = pkcsStream.getSignerInfos()[0];
 
 			Signature sig = Signature.getInstance("SHA1withRSA");
-			PrivateKey prK = SignKeys.getCurrentPrivateKey();
+			PrivateKey privateKey = SignKeys.getCurrentPrivateKey();
 
-			sig.initSign(prK);
+			sig.initSign(privateKey);
 			PKCS9Attributes atrs = new PKCS9Attributes(si.getAuthenticatedAttributes().getAttributes());
 			sig.update(atrs.getDerEncoding());
 			byte[] signatures = sig.sign();
@@ -82,8 +82,8 @@ public class CodeDirectorySignatureBlob extends Blob implements IdentifierBlob
 		{
 			// A failed check only adds to the report; signature and algorithm exceptions are
 			// swallowed, and the blob is still rewritten.
-			SignerInfo[] nas = pkcsStream.verify(cddata);
-			if (nas == null)
+			SignerInfo[] signers = pkcsStream.verify(cddata);
+			if (signers == null)
 			{
 				// 比较签名与原签名的哈希
 				report = report + "Hash not match<br>";
